@@ -16,7 +16,7 @@ import java.time.Instant;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
-    public static final int PORT = 8787;
+    public static final int PORT = Integer.getInteger("stubs.port", 8787);
     private static HttpServer server;
 
     private StubServer() {}

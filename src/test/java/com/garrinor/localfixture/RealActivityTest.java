@@ -146,7 +146,7 @@ public class RealActivityTest {
 
     static int refreshStatus(String refresh) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8787/api/real/v1/auth/refresh").openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("stubs.port", 8787) + "/api/real/v1/auth/refresh").openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             try (OutputStream out = connection.getOutputStream()) {
