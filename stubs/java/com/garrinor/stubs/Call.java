@@ -40,8 +40,9 @@ final class Call {
             for (String pair : rawQuery.split("&")) {
                 if (pair.isEmpty()) continue;
                 int equals = pair.indexOf('=');
-                query.put(decode(equals < 0 ? pair : pair.substring(0, equals)),
-                        equals < 0 ? "" : decode(pair.substring(equals + 1)));
+                // A query is form-encoded: '+' is a space there, unlike in the path.
+                query.put(URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8),
+                        equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         body = exchange.getRequestBody().readAllBytes();

@@ -31,6 +31,8 @@ public class StartApp {
     public void start() throws Exception {
         String name = System.getProperty("activity", "PracticeActivity");
         Class<?> type = Class.forName(name.contains(".") ? name : "com.garrinor.localfixture." + name);
+        // The chapter recordings become playable, as on a phone.
+        MediaPlayerStandIn.register(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
         for (String pair : System.getProperty("extras", "").split(",")) {
             int equals = pair.indexOf('=');

@@ -1,6 +1,7 @@
 /*
  * Stand-in server: not app code. One HTTP server on 127.0.0.1:8787 (the JDK's own), serving
- * /api/real/v1 (account, energy, birth chart) and /api/product/v1 for the app under Robolectric.
+ * /api/real/v1 (account, energy, birth chart) and /api/product/v1 (with the /media/ it points to)
+ * for the app under Robolectric.
  * Started once per test JVM by HostSetup, by the start command, or alone:
  *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.garrinor.stubs.StubServer
  * Its data lies in stubs/data (-Dstubs.data=... to move it). Its clock is the host's, moved by the
@@ -32,7 +33,9 @@ public final class StubServer {
                 "me/chart-calculations", "me/chart-snapshots", "me/operations"}) {
             created.createContext("/api/real/v1/" + path, birth);
         }
-        created.createContext("/api/product/v1/", new ProductApi());
+        ProductApi product = new ProductApi();
+        created.createContext("/api/product/v1/", product);
+        created.createContext("/media/", product);
         created.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stub-server");
             thread.setDaemon(true);

@@ -1,6 +1,8 @@
 package com.garrinor.localfixture;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -52,9 +54,11 @@ public final class BirthChartActivity extends Activity {
             // The whole asset is read into memory and decoded as UTF-8 before the schema parses
             // it.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(); byte[] chunk = new byte[4096]; for (int count; (count = input.read(chunk)) != -1;) bytes.write(chunk,0,count);
-            // The activity has no production network implementation.
-            model = new BirthChartState(new BirthChartClient(new BirthChartSchema(bytes.toString("UTF-8")), request -> { throw new IllegalStateException("RUNTIME_NOT_APPROVED"); }, false));
-            render();
+            // The transport follows AuthClient.Factory: REAL_API_BASE_URL, with plain http to loopback only in debuggable builds.
+            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA); ActiveRealSession.Snapshot session = ActiveRealSession.snapshot();
+            model = new BirthChartState(new BirthChartClient(new BirthChartSchema(bytes.toString("UTF-8")), BirthChartClient.http(info.metaData.getString("com.garrinor.REAL_API_BASE_URL"), (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0), true));
+            model.activate(session.accessToken, session.identity, session.locale, session.active() ? "AVAILABLE" : "UNAVAILABLE");
+            render(); execute(model::refresh);
         } catch (Exception exception) { text(t("This module is not connected.")); }
     }
     /**

@@ -926,11 +926,11 @@ public final class EnergyActivity extends Activity {
                     setInteractionLocked(false);
                     retry.setEnabled(true);
                     discardPending.setVisibility(View.GONE);
+                    status.setText("");
                     if (currentCompletion) {
                         for (Runnable render : staged) render.run();
                         if (completion != null) completion.render();
                     }
-                    status.setText("");
                     // This runs after busy is cleared so that a locale change tapped during the
                     // task can start. While busy is true, startPendingLocaleReload would be
                     // dropped by execute.
