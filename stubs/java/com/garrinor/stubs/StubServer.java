@@ -3,7 +3,7 @@
  * /api/real/v1 (account, energy, birth chart) and /api/product/v1 (with the /media/ it points to)
  * for the app under Robolectric.
  * Started once per test JVM by HostSetup, by the start command, or alone:
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.garrinor.stubs.StubServer
+ *   mvn -q test-compile exec:java
  * Its data lies in stubs/data (-Dstubs.data=... to move it). Its clock is the host's, moved by the
  * system property stubs.clock.offsetMillis so that a test need not wait.
  */
