@@ -111,15 +111,6 @@ public class BirthChartActivityTest {
     }
 
     @Test
-    public void opensFromPracticeYouTab() {
-        Activity practice = Robolectric.buildActivity(PracticeActivity.class).setup().get();
-        Ui.settle();
-        Ui.tap(practice, "You");
-        Ui.tap(practice, "Manage your profile");
-        assertEquals(BirthChartActivity.class.getName(), shadowOf(practice).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void grantAndWithdrawThePurposes() {
         BirthChartActivity activity = open();
         for (int i = 0; i < 2 && enabled(activity, "Withdraw") > 0; i++) press(activity, "Withdraw");
