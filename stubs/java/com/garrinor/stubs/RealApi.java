@@ -83,6 +83,12 @@ final class RealApi extends Api {
         return asked != null && asked.trim().toLowerCase().startsWith("zh") ? "zh-CN" : "en";
     }
 
+    /** Accept-Language, or without it the locale of the account whose token the call bears. */
+    private synchronized String answerLocale(Call call) {
+        Grant grant = call.bearer() == null ? null : accessTokens.get(call.bearer());
+        return call.header("Accept-Language") == null && grant != null ? grant.account.locale : locale(call);
+    }
+
     /** The account whose live access token the call bears; otherwise an HttpError 401. */
     synchronized Account account(Call call) {
         Grant grant = call.bearer() == null ? null : accessTokens.get(call.bearer());
@@ -94,7 +100,7 @@ final class RealApi extends Api {
 
     @Override
     void route(Call call) throws Exception {
-        String zh = locale(call);
+        String zh = answerLocale(call);
         if (call.is("GET", "bootstrap")) {
             call.send(200, envelope(zh, bootstrap(zh)));
         } else if (call.is("POST", "auth/login")) {

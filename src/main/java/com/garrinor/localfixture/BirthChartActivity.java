@@ -76,9 +76,9 @@ public final class BirthChartActivity extends Activity {
         // Drafts are copied out of the fields on the UI thread before the action runs, because
         // actions read the draft strings and render() rebuilds every field.
         captureDraft();
-        // The single-thread worker runs clicks one at a time. A failure only sets a generic
-        // message when none is set already, and there is no re-render after onDestroy.
-        worker.execute(() -> { try { action.run(); } catch (Exception exception) { if (model.message.isEmpty()) model.message = t("The request could not be verified."); } runOnUiThread(() -> { if (!destroyed) render(); }); });
+        // The single-thread worker runs clicks one at a time. Each starts with no message; a failure
+        // only sets a generic one when none is set already, and there is no re-render after onDestroy.
+        worker.execute(() -> { try { model.message = ""; action.run(); } catch (Exception exception) { if (model.message.isEmpty()) model.message = t("The request could not be verified."); } runOnUiThread(() -> { if (!destroyed) render(); }); });
     }
     private void captureDraft() {
         if (date != null) draftDate = date.getText().toString(); if (time != null) draftTime = time.getText().toString();

@@ -2855,6 +2855,8 @@ public final class PracticeActivity extends Activity {
 
     /**
      * The constants pick the prompt text for each stage of a routine.
+     * Constant names double as the step ids stored in completedSteps and are resolved with valueOf,
+     * so renaming one hides that step in existing records.
      */
     private enum RoutineStep {
         PREPARE,

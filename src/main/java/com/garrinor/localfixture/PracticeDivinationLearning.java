@@ -681,7 +681,7 @@ final class PracticeDivinationLearning {
     }
 
     private void inspect(final Kind type) {
-        final LinearLayout layout = panel();
+        final LinearLayout layout = body;
         label(layout, wheelName(type, wheel));
         if (type == Kind.FIRST) text(layout, groupName(host.studyGroup(wheel)));
         // The large wheel animates only after a rotation or a single cast. With turn 0 and no

@@ -155,6 +155,7 @@ public class BirthChartActivityTest {
         Ui.type(activity, TIME, "08:30:00");
         press(activity, "Save birth information");
         assertEquals("08:30:00", text(activity, TIME));
+        assertFalse(Ui.screen(activity).contains("The request could not be verified."));
         press(activity, "Time range");
         Ui.type(activity, "Range start YYYY-MM-DDTHH:mm:ss", "1990-07-15T06:00:00");
         Ui.type(activity, "Range end YYYY-MM-DDTHH:mm:ss", "1990-07-15T09:00:00");
@@ -247,6 +248,13 @@ public class BirthChartActivityTest {
         String screen = Ui.screen(activity);
         assertTrue(screen, screen.contains("Unavailable civil intervals\n2021-03-14T02:00:00 – 2021-03-14T03:00:00"));
         assertFalse(screen.contains("Candidate 1"));
+        // Before Kathmandu kept standard time its offset was local mean time, in seconds.
+        pick(activity, "Kathmandu");
+        date(activity, "1915-05-01", "Exact time");
+        Ui.type(activity, TIME, "12:00:00");
+        press(activity, "Save birth information");
+        press(activity, "Calculate");
+        assertTrue(Ui.screen(activity), Ui.screen(activity).contains("1915-05-01T12:00:00 – 1915-05-01T12:00:00 +05:41:16"));
     }
 
     @Test

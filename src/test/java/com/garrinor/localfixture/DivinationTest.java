@@ -265,6 +265,10 @@ public class DivinationTest {
                 sum += face.equals(en("blankFace")) ? 0 : Integer.parseInt(face);
         }
         assertTrue(Ui.screen(activity).contains(en("tutorialTotal") + " · " + sum + "\n"));
+        // The face inspector sits inside its closed disclosure until that is opened.
+        assertFalse(Ui.screen(activity).contains(en("tutorialRotateLeft")));
+        Ui.tap(activity, en("studyFaces"));
+        assertTrue(Ui.screen(activity).contains(en("tutorialRotateLeft")));
         Ui.tap(activity, en("tutorialBack"));
         back(activity);
         Ui.tap(activity, en("learnMine"));

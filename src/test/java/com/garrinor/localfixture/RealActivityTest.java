@@ -37,12 +37,16 @@ public class RealActivityTest {
 
     /** Opens RealActivity and signs in as the stand-in's reader; the session panel shows. */
     static RealActivity signIn() {
+        return signIn(EMAIL, PASSWORD, "Active");
+    }
+
+    private static RealActivity signIn(String email, String password, String status) {
         RealActivity activity = Robolectric.buildActivity(RealActivity.class).setup().get();
         Ui.waitForText(activity, "Sign in");
-        Ui.type(activity, "Email", EMAIL);
-        Ui.type(activity, "Password", PASSWORD);
+        Ui.type(activity, "Email", email);
+        Ui.type(activity, "Password", password);
         Ui.tap(activity, "Sign in");
-        Ui.waitForText(activity, EMAIL + "\nActive");
+        Ui.waitForText(activity, email + "\n" + status);
         return activity;
     }
 
@@ -108,6 +112,16 @@ public class RealActivityTest {
         Ui.tap(activity, "Generate");
         Ui.waitFor(activity, () -> !Ui.screen(activity).contains("You wrote"));
         assertTrue(Ui.screen(activity).contains("Not allowed: generation stays off"));
+    }
+
+    @Test
+    public void aChineseAccountGetsItsLabelsInChinese() {
+        RealActivity activity = signIn("xiuxing@example.com", "lotus-path-8", "正常");
+        Ui.type(activity, "此刻在想什么？", "雨一直下。");
+        ((RadioButton) Ui.find(activity, "已允许")).setChecked(true);
+        Ui.tap(activity, "生成");
+        Ui.waitForText(activity, "你写下了：「雨一直下");
+        assertTrue(Ui.screen(activity).contains("已完成"));
     }
 
     @Test
