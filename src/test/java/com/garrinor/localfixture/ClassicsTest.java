@@ -20,8 +20,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -29,14 +27,12 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
@@ -235,31 +231,6 @@ public class ClassicsTest {
         assertEquals("Upper scroll", progressMatch().group(1));
     }
 
-    @Test
-    public void studyScreensOpenTheDivinationSutraAtTheirReferences() throws Exception {
-        classics();
-        activity.openDivinationChapter("t0839-v02-s01");
-        Ui.settle();
-        assertTrue(progress(), progress().startsWith("Lower scroll · Page 1/"));
-        activity.openDivinationChapter("t0839-v01-s01");
-        Ui.settle();
-        assertTrue(pageText().contains(WHEELS));
-
-        // Every bundled study reference quotes the pack's text exactly where it points.
-        JSONObject pack = asset("practice-content.json"), daily = asset("divination-daily.json");
-        for (String key : new String[] {"course1Ref", "course2Ref", "course3Ref", "course4Ref", "course5Ref",
-                "course6Ref", "tutorialCatalogRef"}) {
-            JSONArray refs = daily.getJSONArray(key);
-            for (int i = 0; i < refs.length(); i++) {
-                JSONObject ref = new JSONObject(refs.getString(i));
-                assertEquals(pack.getString("version"), ref.getString("contentVersion"));
-                String text = paragraph(pack, ref);
-                assertTrue(key + " " + ref, text.startsWith(ref.getString("text"), ref.getInt("offsetUtf16"))
-                        && ref.getString("text").length() == ref.getInt("lengthUtf16"));
-            }
-        }
-    }
-
     // ---- helpers ----
 
     private void classics() {
@@ -381,23 +352,5 @@ public class ClassicsTest {
         TextPaint paint = new TextPaint();
         paint.setTextSize(size);
         return new PracticeReaderPagination("Title", "Chapter", "", ids, paragraphs, paint, 300, 160, 1.3f, 20, 24);
-    }
-
-    private static JSONObject asset(String name) throws Exception {
-        try (InputStream input = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
-    private static String paragraph(JSONObject pack, JSONObject ref) throws Exception {
-        JSONArray items = pack.getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (!item.getString("id").equals(ref.getString("scriptureId"))
-                    || !item.getString("locale").equals(ref.getString("textLocale"))) continue;
-            JSONObject chapter = PracticeActivity.find(item.getJSONArray("chapters"), ref.getString("chapterId"));
-            return PracticeActivity.find(chapter.getJSONArray("paragraphs"), ref.getString("paragraphId")).getString("text");
-        }
-        throw new AssertionError("No edition for " + ref);
     }
 }

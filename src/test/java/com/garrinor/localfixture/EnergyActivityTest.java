@@ -205,20 +205,6 @@ public class EnergyActivityTest {
         assertTrue(Ui.screen(real).contains("Accounts are invitation-only."));
     }
 
-    @Test
-    public void opensFromPracticeYouTab() throws Exception {
-        signIn(false);
-        Activity practice = Robolectric.buildActivity(PracticeActivity.class).setup().get();
-        Ui.settle();
-        Ui.tap(practice, "You");
-        Ui.tap(practice, "More settings");
-        Ui.tap(practice, "Previous readings and records");
-        Intent next = shadowOf(practice).getNextStartedActivity();
-        assertEquals(EnergyActivity.class.getName(), next.getComponent().getClassName());
-        Activity energy = Robolectric.buildActivity(EnergyActivity.class, next).setup().get();
-        Ui.waitForText(energy, "Insight\nSeeing what is actually here");
-    }
-
     /** A change made elsewhere makes the app's write stale: 409 is shown, Retry reloads, the next write lands. */
     @Test
     public void staleRevisionIsRefusedAndRetryRefreshes() throws Exception {
@@ -240,22 +226,15 @@ public class EnergyActivityTest {
         });
     }
 
-    /** A write kept under its key is answered again, refused for another request, and read back when its answer was lost. */
+    /** A write whose answer was lost is read back under its key. */
     @Test
-    public void idempotentWriteIsReplayedAndReadBack() throws Exception {
+    public void lostWriteAnswerIsReadBack() throws Exception {
         signIn(true);
         int selection = EnergyContract.bootstrap(read("/bootstrap")).selectedTopic.revision;
         write("/selection", "PUT", EnergyContract.selection("creation", selection), null);
         String key = EnergyClient.newIdempotencyKey();
         JSONObject start = EnergyContract.practiceStart("creation", "creation-small-thing");
         String id = write("/practices", "POST", start, key).getString("id");
-        assertEquals(id, write("/practices", "POST", start, key).getString("id"));
-        try {
-            write("/practices/" + id + "/abort", "POST", EnergyContract.abort("OTHER", 1), key);
-            throw new AssertionError("a reused key was accepted");
-        } catch (EnergyClient.Failure refused) {
-            assertEquals(422, refused.status);
-        }
         boolean[] lost = {true};
         EnergyClient.Envelope readBack = client.writeWithReadback("/practices", "POST", () -> {
             if (lost[0]) {

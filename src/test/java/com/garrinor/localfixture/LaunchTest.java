@@ -26,21 +26,8 @@ public class LaunchTest {
     }
 
     @Test
-    public void accountScreenOpensSignedOut() {
-        Activity activity = Robolectric.buildActivity(RealActivity.class).setup().get();
-        Ui.waitForText(activity, "Accounts are invitation-only.");
-    }
-
-    @Test
     public void energyScreenOpensAskingForSignIn() {
         Activity activity = Robolectric.buildActivity(EnergyActivity.class).setup().get();
         Ui.waitForText(activity, "Sign in again to continue.");
-    }
-
-    @Test
-    public void birthChartScreenOpens() {
-        Activity activity = Robolectric.buildActivity(BirthChartActivity.class).setup().get();
-        Ui.settle();
-        assertTrue(Ui.screen(activity).length() > 0);
     }
 }

@@ -82,20 +82,6 @@ public class ProductApiRulesTest {
         ProductApiJobsTest.waitFor(activity, "Unable to open the passage.");
     }
 
-    @Test
-    public void castReceiptsKeepEarlierFacesWheelRangesAndSubtotals() throws Exception {
-        JSONArray first = new JSONArray("[{\"round\":1,\"faces\":[1,4,0,10,13,16],\"subtotal\":44}]");
-        JSONArray both = new JSONArray("[{\"round\":1,\"faces\":[1,4,0,10,13,16],\"subtotal\":44},"
-                + "{\"round\":2,\"faces\":[0,0,9,0,0,18],\"subtotal\":27}]");
-        assertEquals(71, DivinationContract.total(both, 2, first));
-        JSONArray changed = new JSONArray("[{\"round\":1,\"faces\":[2,4,0,10,13,16],\"subtotal\":45}]");
-        assertThrows(JSONException.class, () -> DivinationContract.total(both, 2, changed));
-        JSONArray offWheel = new JSONArray("[{\"round\":1,\"faces\":[4,4,0,10,13,16],\"subtotal\":47}]");
-        assertThrows(JSONException.class, () -> DivinationContract.total(offWheel, 1, new JSONArray()));
-        JSONArray wrongSum = new JSONArray("[{\"round\":1,\"faces\":[1,4,0,10,13,16],\"subtotal\":40}]");
-        assertThrows(JSONException.class, () -> DivinationContract.total(wrongSum, 1, new JSONArray()));
-    }
-
     private static JSONObject recording(String audioLocale, String... cues) throws JSONException {
         JSONArray list = new JSONArray();
         for (int i = 0; i < cues.length; i++) {

@@ -12,9 +12,12 @@ import android.content.Intent;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +70,18 @@ public class RealActivityTest {
     }
 
     @Test
-    public void wrongPasswordShowsServerMessageAndEmptyFieldSendsNothing() {
+    public void wrongPasswordShowsServerMessageAndEmptyFieldSendsNothing() throws Exception {
         RealActivity activity = Robolectric.buildActivity(RealActivity.class).setup().get();
         Ui.waitForText(activity, "Sign in");
         Ui.type(activity, "Email", EMAIL);
         Ui.tap(activity, "Sign in");
+        // Once the worker is idle, a sign-in sent with no password would have its refusal shown.
+        Field worker = RealActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(activity)).submit(() -> {}).get(20, TimeUnit.SECONDS);
         Ui.settle();
         assertFalse(Ui.screen(activity).contains("not correct"));
+        assertNull(ActiveRealSession.accessToken());
         Ui.type(activity, "Password", "wrong");
         Ui.tap(activity, "Sign in");
         Ui.waitForText(activity, "The email or password is not correct.");
