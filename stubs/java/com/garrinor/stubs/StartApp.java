@@ -1,9 +1,10 @@
 /*
  * Host's part: the start command. Not app code. Runs one activity of the app under Robolectric
- * (the phone), lets it settle, prints the text its screen shows and writes a PNG screenshot.
+ * (the phone, at a phone's density), lets it settle, taps what -Dtaps names in turn (text or
+ * content description), prints the text its screen shows and writes a PNG screenshot.
  *
  *   mvn -q test -Dtest=StartApp [-Dactivity=RealActivity] [-Dextras=uiLocale=en,key=value]
- *       [-Dscreenshot=target/screen.png] [-Dsettle=3000]
+ *       [-Dtaps="Read in context|Next page"] [-Dscreenshot=target/screen.png] [-Dsettle=3000]
  */
 package com.garrinor.stubs;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -40,13 +42,16 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-        long settle = Long.getLong("settle", 3000);
-        for (long waited = 0; waited < settle; waited += 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
-        }
-        ShadowLooper.idleMainLooper();
+        settle();
         View root = activity.getWindow().getDecorView();
+        for (String label : System.getProperty("taps", "").split("\\|")) {
+            if (label.isEmpty()) continue;
+            View target = find(root, label);
+            if (target == null) throw new AssertionError("Nothing shown is labelled " + label);
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            target.performClick();
+            settle();
+        }
         StringBuilder text = new StringBuilder();
         collect(root, text);
         System.out.println("== " + type.getSimpleName() + " ==");
@@ -59,6 +64,26 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + file);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (long waited = 0, settle = Long.getLong("settle", 3000); waited < settle; waited += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The first shown view whose text or content description is label. */
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (label.contentEquals(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder out) {
