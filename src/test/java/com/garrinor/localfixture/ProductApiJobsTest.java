@@ -47,7 +47,7 @@ public class ProductApiJobsTest {
         System.clearProperty("stubs.product.packDigest");
     }
 
-    private static PracticeActivity start(String language) {
+    static PracticeActivity start(String language) {
         RuntimeEnvironment.getApplication().getSharedPreferences("mingrize-practice-v1", Context.MODE_PRIVATE)
                 .edit().putString("language", language).commit();
         return Robolectric.buildActivity(PracticeActivity.class).setup().get();

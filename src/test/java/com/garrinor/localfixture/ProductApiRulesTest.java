@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -20,9 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The rules the product API's jobs rest on (issue 6): expiry, pack versions, casts, recordings. */
@@ -37,15 +34,9 @@ public class ProductApiRulesTest {
         System.clearProperty("stubs.product.packDigest");
     }
 
-    private static PracticeActivity start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("mingrize-practice-v1", Context.MODE_PRIVATE)
-                .edit().putString("language", "en").commit();
-        return Robolectric.buildActivity(PracticeActivity.class).setup().get();
-    }
-
     @Test
     public void anExpiredDivinationSessionOffersAFreshStart() {
-        PracticeActivity activity = start();
+        PracticeActivity activity = ProductApiJobsTest.start("en");
         Ui.tap(activity, "Ksitigarbha Divination");
         Ui.tap(activity, "Ask about a matter");
         Ui.tap(activity, "Start");
@@ -76,7 +67,7 @@ public class ProductApiRulesTest {
         System.setProperty("stubs.product.pack", newer.getPath());
         // The newer pack is offered with a digest it does not have, so the phone keeps its own.
         System.setProperty("stubs.product.packDigest", "0".repeat(64));
-        PracticeActivity activity = start();
+        PracticeActivity activity = ProductApiJobsTest.start("en");
         Ui.tap(activity, "Read a passage");
         Ui.tap(activity, "Random passage");
         ProductApiJobsTest.waitFor(activity, "Unable to open the passage.");
