@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -71,7 +73,7 @@ public final class BirthChartActivity extends Activity {
      * Every click goes through execute(), so even actions that only change local selections cause
      * a full re-render.
      */
-    private void button(String label, Work action, boolean disabled) { Button row = new Button(this); row.setText(label); row.setEnabled(!disabled); row.setOnClickListener(v -> execute(action)); body.addView(row); }
+    private Button button(String label, Work action, boolean disabled) { Button row = new Button(this); row.setText(label); row.setEnabled(!disabled); row.setOnClickListener(v -> execute(action)); body.addView(row); return row; }
     private void execute(Work action) {
         // Drafts are copied out of the fields on the UI thread before the action runs, because
         // actions read the draft strings and render() rebuilds every field.
@@ -114,9 +116,12 @@ public final class BirthChartActivity extends Activity {
             // Offset candidates are offered only while the current version needs an offset choice.
             // Picking one sets the offset sent with the next save.
             if (profile.normalization.status.equals("OFFSET_CHOICE_REQUIRED") && profile.birthProfileVersion.equals(model.currentProfileVersion)) for (BirthChartDTO.OffsetCandidate candidate : profile.normalization.candidates) button(candidate.offset + " · " + candidate.instant, () -> offset = candidate.offset, locked); }
+        boolean saveBlocked = locked || placeID.isEmpty() || !BirthChartState.granted(model.purposes, "BIRTH_STORAGE");
         // localTime is sent only for EXACT and timeRange only for APPROXIMATE; otherwise they are
         // JSON null. offsetChoice is sent only for EXACT with a chosen candidate.
-        button(t("Save birth information"), () -> { JSONObject input = new JSONObject().put("calendar","GREGORIAN").put("localDate", draftDate).put("timePrecision", precision).put("localTime", precision.equals("EXACT") ? draftTime : JSONObject.NULL).put("timeRange", precision.equals("APPROXIMATE") ? new JSONObject().put("start", draftStart).put("end", draftEnd) : JSONObject.NULL).put("birthplaceId", placeID); model.write("BIRTH_REPLACE", input.put("offsetChoice", precision.equals("EXACT") && offset != null ? offset : JSONObject.NULL), null); }, locked || placeID.isEmpty() || draftDate.isEmpty() || !BirthChartState.granted(model.purposes, "BIRTH_STORAGE"));
+        Button save = button(t("Save birth information"), () -> { JSONObject input = new JSONObject().put("calendar","GREGORIAN").put("localDate", draftDate).put("timePrecision", precision).put("localTime", precision.equals("EXACT") ? draftTime : JSONObject.NULL).put("timeRange", precision.equals("APPROXIMATE") ? new JSONObject().put("start", draftStart).put("end", draftEnd) : JSONObject.NULL).put("birthplaceId", placeID); model.write("BIRTH_REPLACE", input.put("offsetChoice", precision.equals("EXACT") && offset != null ? offset : JSONObject.NULL), null); }, saveBlocked || draftDate.isEmpty());
+        // Typing a date re-renders nothing, so the field itself enables Save once it holds text.
+        date.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {} @Override public void onTextChanged(CharSequence s, int a, int b, int c) {} @Override public void afterTextChanged(Editable s) { save.setEnabled(!saveBlocked && s.length() > 0); } });
         // Enabled only when the shown profile is the current version and both BIRTH_STORAGE and
         // CHART_CALCULATION are granted.
         button(t("Calculate"), () -> model.write("CHART_CALCULATE", new JSONObject().put("birthProfileVersion", model.profile.birthProfileVersion).put("expectedInputRevision", model.purposes.inputRevision).put("calculationPolicyVersion", "ziping-zi-zheng-civil.v1"), null), locked || model.profile == null || !model.profile.birthProfileVersion.equals(model.currentProfileVersion) || !BirthChartState.granted(model.purposes, "BIRTH_STORAGE") || !BirthChartState.granted(model.purposes, "CHART_CALCULATION"));

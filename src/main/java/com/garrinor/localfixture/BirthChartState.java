@@ -217,7 +217,7 @@ final class BirthChartState {
             refresh();
         } catch (Exception error) {
             synchronized (this) {
-                if (!current(scope)) return;
+                if (!current(scope)) throw error;
                 if (error instanceof BirthChartClient.Failure) {
                     BirthChartClient.Failure failure = (BirthChartClient.Failure) error;
                     // A 4xx is a definite rejection, so pending is dropped. Status 0 or a 5xx

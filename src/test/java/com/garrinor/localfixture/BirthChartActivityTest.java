@@ -147,7 +147,8 @@ public class BirthChartActivityTest {
         BirthChartActivity activity = open();
         fresh(activity);
         pick(activity, "London");
-        date(activity, "1990-02-30", "Time unknown");
+        // Save comes on as the date is typed, with no other tap.
+        Ui.type(activity, DATE, "1990-02-30");
         press(activity, "Save birth information");
         assertTrue(Ui.screen(activity).contains("The request could not be verified."));
         assertEquals(0, buttons(activity, "Birth version · ").size());
