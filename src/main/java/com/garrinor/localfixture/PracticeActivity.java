@@ -2505,9 +2505,11 @@ public final class PracticeActivity extends Activity {
       runOnUiThread(() -> {
         // A response is applied only if it answers the latest request, the language has not
         // changed and the passage page is still showing. Otherwise an older or out-of-context
-        // result would overwrite newer state.
-        if (isDestroyed() || isFinishing() || request != passageRequest || !requestLanguage.equals(language) || !"passage".equals(page)) return;
+        // result would overwrite newer state. The latest request ends the loading state either
+        // way, so a page left without cancelling it does not stay loading on return.
+        if (isDestroyed() || isFinishing() || request != passageRequest) return;
         passageLoading = false;
+        if (!requestLanguage.equals(language) || !"passage".equals(page)) return;
         // A passage with no reader location is reported as a failure, the same as a request error.
         if (finalFailed || finalNext != null && resolveScriptureAnchor(finalNext) == null) {
           passageError = t("Unable to open the passage.",

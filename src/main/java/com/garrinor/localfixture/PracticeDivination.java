@@ -213,10 +213,10 @@ final class PracticeDivination {
         }
         learning = new PracticeDivinationLearning(activity, this, preferences, redraw, this::dc);
         // Drafts are never resumed, so the old draft keys are removed at startup. A failed commit
-        // is reported through notice.
+        // is reported in a message, since navigation clears notice before any screen shows it.
         if (!preferences.edit().remove(MATTER_DRAFT).remove(DAILY_DRAFT).remove(PURITY_DRAFT)
                 .commit())
-            notice = storageFailure();
+            showMessage(storageFailure());
     }
 
     /**

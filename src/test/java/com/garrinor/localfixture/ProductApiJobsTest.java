@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -122,6 +125,26 @@ public class ProductApiJobsTest {
         assertTrue(Ui.screen(activity), Ui.screen(activity).contains("Reading complete\nSaved to practice records."));
         Ui.tap(activity, "View record");
         assertTrue(Ui.screen(activity), Ui.screen(activity).contains("Real help can be humble."));
+    }
+
+    @Test
+    public void aReminderTappedWhileAPassageLoadsLeavesThePassagePageReadyOnReturn() throws Exception {
+        JSONObject draft = new JSONObject().put("id", "d1").put("flowVersion", 2).put("step", "preparation");
+        RuntimeEnvironment.getApplication().getSharedPreferences("mingrize-practice-v1", Context.MODE_PRIVATE).edit()
+                .putString("local", new JSONObject().put("situationDrafts", new JSONArray().put(draft)).toString()).commit();
+        ActivityController<PracticeActivity> controller = Robolectric.buildActivity(PracticeActivity.class).setup();
+        PracticeActivity activity = controller.get();
+        Ui.tap(activity, "Read a passage");
+        Ui.click(activity, "Random passage");
+        // The draft's reminder opens the situation page before the passage's answer arrives.
+        controller.newIntent(new Intent(activity, PracticeActivity.class)
+                .putExtra("practiceTimer", "situationDraft").putExtra("practiceTimerId", "d1"));
+        Ui.drainWorker(activity);
+        Ui.settle();
+        activity.onBackPressed();
+        Ui.settle();
+        activity.onBackPressed();
+        waitFor(activity, "Another passage");
     }
 
     @Test

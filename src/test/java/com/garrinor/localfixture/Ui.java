@@ -7,8 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,11 +62,27 @@ final class Ui {
 
     /** Taps the view labelled so (or its nearest clickable parent) and lets the app settle. */
     static void tap(Activity activity, String label) {
+        click(activity, label);
+        settle();
+    }
+
+    /** Taps as tap does, but leaves what the tap posts waiting in the main looper. */
+    static void click(Activity activity, String label) {
         View view = find(activity, label);
         if (view == null) fail("No \"" + label + "\" on screen:\n" + screen(activity));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
-        settle();
+    }
+
+    /** Waits until the activity's single worker has run every task queued so far. */
+    static void drainWorker(Activity activity) {
+        try {
+            Field worker = activity.getClass().getDeclaredField("worker");
+            worker.setAccessible(true);
+            ((ExecutorService) worker.get(activity)).submit(() -> {}).get(20, TimeUnit.SECONDS);
+        } catch (Exception error) {
+            throw new AssertionError(error);
+        }
     }
 
     static void type(Activity activity, String label, String value) {
