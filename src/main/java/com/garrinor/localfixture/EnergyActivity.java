@@ -27,9 +27,9 @@ import android.widget.TextView;
 import android.window.OnBackInvokedDispatcher;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -69,7 +69,7 @@ public final class EnergyActivity extends Activity {
     private long sessionEpoch = -1L;
     private final LocaleRequests localeRequests = new LocaleRequests();
     private final LocaleTouchProbe localeTouchProbe = new LocaleTouchProbe();
-    private final Map<String, Boolean> draftSteps = new HashMap<>();
+    private final Map<String, Boolean> draftSteps = new ConcurrentHashMap<>();
     private final EnergyClient.PendingWrites pendingWrites = new EnergyClient.PendingWrites();
     private final List<Runnable> stagedUi = new ArrayList<>();
     private final ThreadLocal<Boolean> stagingUi = new ThreadLocal<>();
@@ -1053,7 +1053,9 @@ public final class EnergyActivity extends Activity {
     private void setInteractionLocked(View view, boolean locked) {
         if (view instanceof EditText || view instanceof RadioButton ||
                 view instanceof CheckBox || view instanceof Button) {
-            view.setEnabled(!locked);
+            // Step boxes come back only where showPractice enables them.
+            view.setEnabled(!locked && (!(view instanceof CheckBox) || practice != null
+                    && "IN_PROGRESS".equals(practice.status) && can("UPDATE_STEP")));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -123,8 +123,15 @@ final class EnergyClient {
             // the server's answer, so it is rethrown as is.
             if (failure.status != 0) throw failure;
             // A transport failure may hide a completed write; look it up by its idempotency key.
-            Envelope operation = get("/operations/" + key, tokens.token(), locale);
-            JSONObject operationObject = operation.object();
+            // A failed lookup says nothing of the write, so the original failure is rethrown.
+            Envelope operation;
+            JSONObject operationObject;
+            try {
+                operation = get("/operations/" + key, tokens.token(), locale);
+                operationObject = operation.object();
+            } catch (Failure lookup) {
+                throw failure;
+            }
             // The readback counts as success only for this exact key, a COMPLETED status, a
             // numeric 2xx httpStatus, a known result kind and an object result. Anything else
             // rethrows the original failure.

@@ -88,7 +88,7 @@ final class EnergyContract {
         List<OrderedLabel> abortReasons = labels(
                 requireArray(root, "abortReasons"), 4);
         List<OrderedLabel> practiceStatuses = labels(
-                requireArray(root, "practiceStatuses"), 4);
+                requireArray(root, "practiceStatuses"), 3);
         // -1 turns off the length check. The subset rule applied below still holds.
         List<OrderedLabel> allowedActions = labels(
                 requireArray(root, "allowedActions"), -1);
@@ -100,6 +100,7 @@ final class EnergyContract {
         requireIds(feedbackChoices, FEEDBACK_VALUES);
         requireIds(resultChoices, RESULTS);
         requireIds(abortReasons, ABORT_REASONS);
+        requireIds(practiceStatuses, PRACTICE_STATUSES);
         // Every action id must come from the known set and appear at most once. An empty list
         // passes.
         requireSubset(allowedActions, ALLOWED_ACTION_IDS);

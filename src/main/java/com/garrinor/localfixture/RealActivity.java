@@ -251,7 +251,7 @@ public final class RealActivity extends Activity {
                 // of en after an initial zh-CN fetch.
                 if (!session.identity.locale.equals(bootstrap.locale))
                     bootstrap = client.bootstrap(session.identity.locale);
-                if (e == epoch) apply(session, bootstrap);
+                if (e == epoch) apply(e, session, bootstrap);
             } catch (Exception error) {
                 if (e == epoch) runOnUiThread(() -> {
                     // A failed refresh or unreadable vault data also wipes the stored token, so
@@ -333,7 +333,7 @@ public final class RealActivity extends Activity {
             try {
                 AuthClient.Session session = client.login(mail, secret);
                 AuthClient.Bootstrap bootstrap = client.bootstrap(session.identity.locale);
-                if (e == epoch) apply(session, bootstrap);
+                if (e == epoch) apply(e, session, bootstrap);
             } catch (Exception error) {
                 if (e == epoch) runOnUiThread(() -> {
                     clear();
@@ -349,14 +349,18 @@ public final class RealActivity extends Activity {
     /**
      * Runs on the worker thread. It persists the refresh token and updates the token fields and
      * ActiveRealSession before posting the view changes, then schedules renewal. A vault failure
-     * throws before any state changes, and the caller's catch signs the user out.
+     * throws before any state changes, and the caller's catch signs the user out. It holds the
+     * same lock as logout() and checks epoch e again there and on the UI thread, so a sign-out
+     * tapped meanwhile is not undone.
      */
-    private void apply(AuthClient.Session session, AuthClient.Bootstrap bootstrap) throws Exception {
+    private synchronized void apply(int e, AuthClient.Session session, AuthClient.Bootstrap bootstrap) throws Exception {
+        if (e != epoch) return;
         vault.save(session.refreshToken);
         accessToken = session.accessToken;
         refreshToken = session.refreshToken;
         ActiveRealSession.set(session.accessToken, session.identity.email, session.identity.locale);
         runOnUiThread(() -> {
+            if (e != epoch) return;
             applyContent(bootstrap);
             identity.setText(session.identity.email + "\n" + session.identity.statusDisplayName);
             loginPanel.setVisibility(View.GONE);
@@ -632,7 +636,7 @@ public final class RealActivity extends Activity {
      * the session with copies of the tokens. Server errors are ignored because local state is
      * already cleared.
      */
-    private void logout() {
+    private synchronized void logout() {
         epoch += 1;
         // Copies are needed because clear() nulls the fields before the background call runs.
         String access = accessToken;
@@ -777,6 +781,8 @@ public final class RealActivity extends Activity {
 
     @Override protected void onDestroy() {
         super.onDestroy();
+        // A pending renewal would otherwise run against the shut-down worker.
+        if (renewal != null) handler.removeCallbacks(renewal);
         // shutdownNow interrupts the running task and drops queued ones.
         worker.shutdownNow();
     }

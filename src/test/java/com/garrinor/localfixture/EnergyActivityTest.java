@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -224,6 +225,20 @@ public class EnergyActivityTest {
                 return false;
             }
         });
+    }
+
+    /** The bootstrap names each of the three practice statuses once, and no other. */
+    @Test
+    public void bootstrapTakesExactlyThePracticeStatuses() throws Exception {
+        signIn(false);
+        JSONObject bootstrap = read("/bootstrap");
+        assertEquals(3, EnergyContract.bootstrap(bootstrap).practiceStatuses.size());
+        bootstrap.getJSONArray("practiceStatuses").getJSONObject(0).put("id", "NOT_STARTED");
+        try {
+            EnergyContract.bootstrap(bootstrap);
+            fail("accepted an unknown practice status");
+        } catch (EnergyClient.Failure expected) {
+        }
     }
 
     /** A write whose answer was lost is read back under its key. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -40,11 +42,11 @@ public class RealActivityTest {
 
     /** Opens RealActivity and signs in as the stand-in's reader; the session panel shows. */
     static RealActivity signIn() {
-        return signIn(EMAIL, PASSWORD, "Active");
+        return signIn(Robolectric.buildActivity(RealActivity.class).setup(), EMAIL, PASSWORD, "Active");
     }
 
-    private static RealActivity signIn(String email, String password, String status) {
-        RealActivity activity = Robolectric.buildActivity(RealActivity.class).setup().get();
+    private static RealActivity signIn(ActivityController<RealActivity> screen, String email, String password, String status) {
+        RealActivity activity = screen.get();
         Ui.waitForText(activity, "Sign in");
         Ui.type(activity, "Email", email);
         Ui.type(activity, "Password", password);
@@ -124,7 +126,7 @@ public class RealActivityTest {
 
     @Test
     public void aChineseAccountGetsItsLabelsInChinese() {
-        RealActivity activity = signIn("xiuxing@example.com", "lotus-path-8", "正常");
+        RealActivity activity = signIn(Robolectric.buildActivity(RealActivity.class).setup(), "xiuxing@example.com", "lotus-path-8", "正常");
         Ui.type(activity, "此刻在想什么？", "雨一直下。");
         ((RadioButton) Ui.find(activity, "已允许")).setChecked(true);
         Ui.tap(activity, "生成");
@@ -164,6 +166,34 @@ public class RealActivityTest {
         assertNull(ActiveRealSession.accessToken());
         // The logout runs on the worker; the server then refuses the old refresh token.
         Ui.waitFor(activity, () -> refreshStatus(refresh) == 401);
+    }
+
+    @Test
+    public void signOutIsNotUndoneByASignInThatFinishesLater() {
+        RealActivity activity = Robolectric.buildActivity(RealActivity.class).setup().get();
+        Ui.waitForText(activity, "Sign in");
+        Ui.type(activity, "Email", EMAIL);
+        Ui.type(activity, "Password", PASSWORD);
+        // Sign in is tapped again before the first answer shows; both answers are in.
+        Ui.click(activity, "Sign in");
+        Ui.drainWorker(activity);
+        Ui.click(activity, "Sign in");
+        Ui.drainWorker(activity);
+        while (!Ui.screen(activity).contains(EMAIL + "\nActive")) shadowOf(Looper.getMainLooper()).runOneTask();
+        Ui.tap(activity, "Sign out");
+        assertFalse(Ui.screen(activity), Ui.screen(activity).contains(EMAIL + "\nActive"));
+        assertNull(ActiveRealSession.accessToken());
+        assertNull(storedRefresh());
+    }
+
+    @Test
+    public void aRenewalDueAfterTheScreenClosesIsDropped() {
+        ActivityController<RealActivity> screen = Robolectric.buildActivity(RealActivity.class).setup();
+        signIn(screen, EMAIL, PASSWORD, "Active");
+        screen.pause().stop().destroy();
+        // The renewal would be due a minute before the 15-minute access token ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        assertEquals(EMAIL, ActiveRealSession.snapshot().identity);
     }
 
     static int refreshStatus(String refresh) {
