@@ -15,8 +15,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
@@ -61,11 +59,7 @@ public class BirthChartActivityTest {
 
     /** Waits until the screen's worker has run every queued action, then lets the screen render. */
     private static BirthChartActivity idle(BirthChartActivity activity) {
-        try {
-            ((ExecutorService) field(activity, "worker")).submit(() -> {}).get(20, TimeUnit.SECONDS);
-        } catch (Exception error) {
-            throw new AssertionError(error);
-        }
+        Ui.drainWorker(activity);
         Ui.settle();
         return activity;
     }

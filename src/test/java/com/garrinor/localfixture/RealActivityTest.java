@@ -13,13 +13,10 @@ import android.os.Looper;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,9 +75,7 @@ public class RealActivityTest {
         Ui.type(activity, "Email", EMAIL);
         Ui.tap(activity, "Sign in");
         // Once the worker is idle, a sign-in sent with no password would have its refusal shown.
-        Field worker = RealActivity.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        ((ExecutorService) worker.get(activity)).submit(() -> {}).get(20, TimeUnit.SECONDS);
+        Ui.drainWorker(activity);
         Ui.settle();
         assertFalse(Ui.screen(activity).contains("not correct"));
         assertNull(ActiveRealSession.accessToken());
