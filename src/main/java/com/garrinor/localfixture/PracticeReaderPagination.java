@@ -30,14 +30,14 @@ final class PracticeReaderPagination {
     private final List<Passage> passages = new ArrayList<>();
     private final List<Range> pages = new ArrayList<>();
 
-    PracticeReaderPagination(String title, String audioState, String status,
+    PracticeReaderPagination(String title, String chapterTitle, String notice,
                              List<String> ids, List<String> paragraphs, TextPaint paint,
                              int width, int height, float spacing, int titleSize,
-                             int audioSize) {
-        // Title and audio state are always appended, each ending in a newline. Status is appended
-        // only when non-empty.
-        appendTitle(title, titleSize, false); appendTitle(audioState, audioSize, true);
-        if (!status.isEmpty()) appendTitle(status, titleSize, false);
+                             int chapterTitleSize) {
+        // Title and chapter title are always appended, each ending in a newline. The notice is
+        // appended only when non-empty.
+        appendTitle(title, titleSize, false); appendTitle(chapterTitle, chapterTitleSize, true);
+        if (!notice.isEmpty()) appendTitle(notice, titleSize, false);
         for (int index = 0; index < paragraphs.size(); index++) {
             // The blank-line separator lies outside every passage range.
             if (index > 0) text.append('\n').append('\n');
@@ -118,14 +118,14 @@ final class PracticeReaderPagination {
         return range.start() + Math.min(Math.max(0, anchor.offset()), maxOffset);
     }
 
-    CharSequence pageText(int page, Anchor completedAnchor, int completedCharacters,
+    CharSequence pageText(int page, Anchor quoteAnchor, int quoteCharacters,
                           Anchor activeAnchor, int activeCharacters, int activeColor) {
         Range range = pages.get(page);
-        SpannableString page_text = new SpannableString(
+        SpannableString output = new SpannableString(
             text.subSequence(range.start(), range.end()));
-        mark(page_text, range, completedAnchor, completedCharacters, 0x446F965C);
-        mark(page_text, range, activeAnchor, activeCharacters, activeColor);
-        return page_text;
+        mark(output, range, quoteAnchor, quoteCharacters, 0x446F965C);
+        mark(output, range, activeAnchor, activeCharacters, activeColor);
+        return output;
     }
 
     /**
