@@ -389,8 +389,8 @@ final class PracticeReaderView extends LinearLayout {
 		int length = active == null ? 0
 				: usingSystem
 						// System speech marks only the current position.
-						? Math.min(1, intervalRemaining(spoken, spokenOffset))
-						: intervalRemaining(spoken, spokenOffset);
+						? Math.min(1, remainingCharacters(spoken, spokenOffset))
+						: remainingCharacters(spoken, spokenOffset);
 		// The highlight colour depends on the theme; index 3 is the dark theme.
 		int color = theme == 3 ? 0xFF363D37 : 0x22285B4B;
 		return pagination.pageText(target, quote, quoteLength, active, length, color);
@@ -399,7 +399,7 @@ final class PracticeReaderView extends LinearLayout {
 	/**
 	 * Characters left in the paragraph from start, never negative.
 	 */
-	private int intervalRemaining(int paragraph, int start) {
+	private int remainingCharacters(int paragraph, int start) {
 		return Math.max(0, paragraphs.get(paragraph).length() - start);
 	}
 
