@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -190,7 +191,7 @@ public final class RealActivity extends Activity {
     private EditText field(String hint, boolean secret) {
         EditText field = new EditText(this);
         field.setHint(hint);
-        if (secret) field.setInputType(129);
+        if (secret) field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return field;
     }
 
