@@ -996,14 +996,14 @@ final class PracticeSituationReflection {
         }
         headline(saved ? t("Saved to practice records", "已保存到修持记录", "已儲存到修持記錄")
                 : t("Practice ended", "本次修持结束", "本次修持結束"));
-        JSONObject value = source.optJSONObject(saved ? "situationParts" : "parts");
-        LinearLayout local = box;
-        box = panel(local);
+        JSONObject parts = source.optJSONObject(saved ? "situationParts" : "parts");
+        LinearLayout outer = box;
+        box = panel(outer);
         for (Step step : Step.values()) {
-            JSONObject part = value == null ? null : value.optJSONObject(step.key);
+            JSONObject part = parts == null ? null : parts.optJSONObject(step.key);
             line(step.title(host) + " · " + statusLabel(host, part == null ? "" : part.optString("status")), false);
         }
-        box = local;
+        box = outer;
         if (saved) {
             button(t("View practice record", "查看修持记录", "查看修持記錄"), false, () -> openRecord.accept(resultId));
             button(t("Return to previous page", "返回上一层", "返回上一層"), true, () -> {
@@ -1021,10 +1021,10 @@ final class PracticeSituationReflection {
         if (screen != Screen.REVIEW || active == null) return;
         // The record reuses the draft id. This removes the draft from usable() and stops
         // persistActive from writing it again.
-        String resultRecord = id();
+        String recordId = id();
         JSONObject payload = PracticeActivity.copy(read.get());
         JSONObject record = new JSONObject();
-        PracticeActivity.put(record, "id", resultRecord);
+        PracticeActivity.put(record, "id", recordId);
         PracticeActivity.put(record, "item", KIND);
         PracticeActivity.put(record, "topic", topic(notes()));
         PracticeActivity.put(record, "at", active.optLong("finishedAt"));
@@ -1039,16 +1039,16 @@ final class PracticeSituationReflection {
         PracticeActivity.put(record, "situationReflection", PracticeActivity.copy(notes()));
         JSONArray records = PracticeActivity.array(payload, "records");
         // A retry after a partly failed save does not add a second record with the same id.
-        if (PracticeActivity.find(records, resultRecord) == null) records.put(record);
+        if (PracticeActivity.find(records, recordId) == null) records.put(record);
         PracticeActivity.put(payload, "records", records);
         // The record is added and the draft removed in one write, so neither is kept without the
         // other.
-        PracticeActivity.put(payload, DRAFTS, without(PracticeActivity.array(payload, DRAFTS), resultRecord));
+        PracticeActivity.put(payload, DRAFTS, without(PracticeActivity.array(payload, DRAFTS), recordId));
         boolean saved = write.apply(payload);
         storageFailed = !saved;
         if (saved) {
             handler.removeCallbacks(checkpoint);
-            resultId = resultRecord;
+            resultId = recordId;
             active = null;
             visibleSince = 0;
             screen = Screen.SAVED;
