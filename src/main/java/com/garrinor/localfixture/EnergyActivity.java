@@ -104,11 +104,11 @@ public final class EnergyActivity extends Activity {
         LinearLayout nav = row();
         Button back = button("‹", this::attemptFinish);
         back.setContentDescription(legacyCopy("Back", "返回", "返回"));
-        nav.addView(back, new LinearLayout.LayoutParams(0, -2, 1));
+        nav.addView(back, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView title = text("mingrize", 24, INK);
         title.setContentDescription("mingrize");
         title.setGravity(Gravity.CENTER);
-        nav.addView(title, new LinearLayout.LayoutParams(0, -2, 2));
+        nav.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2));
         Button english = button("EN", () -> reloadLocale("en"));
         english.setContentDescription("locale-en");
         nav.addView(english, weight());
@@ -1067,7 +1067,7 @@ public final class EnergyActivity extends Activity {
 
     private LinearLayout column() { LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.VERTICAL); return item; }
     private LinearLayout row() { LinearLayout item = new LinearLayout(this); item.setOrientation(LinearLayout.HORIZONTAL); return item; }
-    private LinearLayout.LayoutParams weight() { return new LinearLayout.LayoutParams(0, -2, 1); }
+    private LinearLayout.LayoutParams weight() { return new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); }
     private TextView text(String value, int size, int color) { TextView item = new TextView(this); item.setText(value); item.setTextSize(size); item.setTextColor(color); item.setPadding(0, 13, 0, 13); return item; }
     private EditText input() { EditText item = new EditText(this); item.setTextColor(INK); item.setHintTextColor(MUTED); item.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); return item; }
     private Button button(String value, final Runnable action) { Button item = new Button(this); item.setText(value); item.setTextColor(INK); item.setBackgroundColor(RED); item.setMinHeight(48); item.setAllCaps(false); item.setOnClickListener(v -> action.run()); return item; }
