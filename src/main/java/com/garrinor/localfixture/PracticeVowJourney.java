@@ -774,18 +774,14 @@ final class PracticeVowJourney {
             if (vow == null) quote(selected.text(), selected.source());
             else centeredQuote(selected.text(), selected.source());
         }
-        // Effectively-final copies for the click lambda. The values seen at render time are the
-        // ones saved.
-        DedicationText confirmed = built;
-        EditText editor = editable;
         add(footer, command(t("Complete dedication", "完成回向", "完成回向"), true, () -> {
             if (page != Page.DEDICATE) return;
-            DedicationText selected = dedicationText(confirmed);
+            DedicationText selected = dedicationText(built);
             // Only the own-words source can be empty, so validation applies just when the editor
             // exists.
-            if (selected.text().isEmpty() && editor != null) {
-                editor.setError(t("Write a dedication before saving.", "请先写下回向文。", "請先寫下回向文。"));
-                editor.requestFocus();
+            if (selected.text().isEmpty() && editable != null) {
+                editable.setError(t("Write a dedication before saving.", "请先写下回向文。", "請先寫下回向文。"));
+                editable.requestFocus();
                 return;
             }
             JSONObject dedication = entry();
