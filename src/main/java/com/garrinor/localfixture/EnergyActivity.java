@@ -590,9 +590,9 @@ public final class EnergyActivity extends Activity {
         execute(() -> {
             // The return value of EnergyContract.export is not used. If it throws, the share
             // intent is never staged. toString(2) indents the JSON by two spaces.
-            final JSONObjectEnvelope exported = new JSONObjectEnvelope(client.get("/trajectory/export", requestToken(), locale).object());
-            EnergyContract.export(exported.value);
-            final String value = exported.value.toString(2);
+            final JSONObject exported = client.get("/trajectory/export", requestToken(), locale).object();
+            EnergyContract.export(exported);
+            final String value = exported.toString(2);
             ui(() -> {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("application/json");
@@ -1071,14 +1071,6 @@ public final class EnergyActivity extends Activity {
     private TextView text(String value, int size, int color) { TextView item = new TextView(this); item.setText(value); item.setTextSize(size); item.setTextColor(color); item.setPadding(0, 13, 0, 13); return item; }
     private EditText input() { EditText item = new EditText(this); item.setTextColor(INK); item.setHintTextColor(MUTED); item.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE); return item; }
     private Button button(String value, final Runnable action) { Button item = new Button(this); item.setText(value); item.setTextColor(INK); item.setBackgroundColor(RED); item.setMinHeight(48); item.setAllCaps(false); item.setOnClickListener(v -> action.run()); return item; }
-
-    private static final class JSONObjectEnvelope {
-        final JSONObject value;
-
-        JSONObjectEnvelope(JSONObject value) {
-            this.value = value;
-        }
-    }
 
     private interface Completion {
         boolean isCurrent();
