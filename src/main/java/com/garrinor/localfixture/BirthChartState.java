@@ -141,14 +141,14 @@ final class BirthChartState {
     static boolean granted(BirthChartDTO.Purposes value, String purpose) {
         return value != null && value.items.stream().anyMatch(item -> item.purpose.equals(purpose) && item.decision.equals("GRANTED"));
     }
-    void search(String query, String country) throws Exception {
+    void search(String query, String cursor) throws Exception {
         Scope scope = begin();
         final long generation;
         // The search counter lets only the latest search publish. If A starts, then B starts, and
         // A returns last, A holds generation 1 against 2 and is dropped.
         synchronized (this) { generation = ++searchEpoch; }
         try {
-            BirthChartDTO.PlacePage nextPlaces = client.places(query, country, scope.token, scope.locale).data;
+            BirthChartDTO.PlacePage nextPlaces = client.places(query, cursor, scope.token, scope.locale).data;
             synchronized (this) {
                 if (!current(scope) || generation != searchEpoch) return;
                 places = nextPlaces;
