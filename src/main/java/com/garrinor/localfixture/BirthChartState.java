@@ -183,7 +183,7 @@ final class BirthChartState {
             }
         } catch (Exception error) { failed(scope, error); throw error; }
     }
-    void write(String command, JSONObject input, String consent) throws Exception {
+    void write(String command, JSONObject input, String purpose) throws Exception {
         BirthChartClient.Pending nextPending;
         Scope scope;
         synchronized (this) {
@@ -193,7 +193,7 @@ final class BirthChartState {
             if (purposes == null || (!command.equals("PURPOSE_SET") && !granted(purposes, "BIRTH_STORAGE"))
                     || command.equals("CHART_CALCULATE") && !granted(purposes, "CHART_CALCULATION"))
                 throw new BirthChartClient.Failure("PERMISSION_REQUIRED", 0, "");
-            nextPending = client.pending(command, input, token, locale, purposes.birthEtag, consent);
+            nextPending = client.pending(command, input, token, locale, purposes.birthEtag, purpose);
             // Pending is set before the request goes out, so locked() blocks further writes until
             // the outcome is known.
             pending = nextPending;
