@@ -137,9 +137,8 @@ public final class BirthChartActivity extends Activity {
         if (!chart.missingInputs.isEmpty()) { heading(t("Missing inputs")); for (String item : chart.missingInputs) text(item); }
         if (!chart.limitations.isEmpty()) { heading(t("Limitations")); for (String item : chart.limitations) text(item); }
         if (!chart.nonexistentIntervals.isEmpty()) { heading(t("Unavailable civil intervals")); for (BirthChartDTO.ChartInterval item : chart.nonexistentIntervals) text(item.start + " – " + item.end); }
-        // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE, so provenance details appear only in
-        // debuggable builds.
-        if ((getApplicationInfo().flags & 2) != 0) { heading(t("Developer provenance")); text(chart.availability); text(chart.methodValidation); text(chart.stale ? "stale" : "current"); text(chart.reasonCode); if (model.profile != null) text(model.profile.normalization.status); text(chart.id); text(chart.birthProfileVersion); text(chart.calculationPolicyVersion); text(chart.algorithmVersion); text(chart.tzdbVersion); text(chart.sourceVersions.directoryVersion); text(chart.sourceVersions.birthNormalizationTzdbVersion); text(chart.sourceVersions.timeRuleVersion); text(chart.sourceVersions.librarySha256); }
+        // Provenance details appear only in debuggable builds.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) { heading(t("Developer provenance")); text(chart.availability); text(chart.methodValidation); text(chart.stale ? "stale" : "current"); text(chart.reasonCode); if (model.profile != null) text(model.profile.normalization.status); text(chart.id); text(chart.birthProfileVersion); text(chart.calculationPolicyVersion); text(chart.algorithmVersion); text(chart.tzdbVersion); text(chart.sourceVersions.directoryVersion); text(chart.sourceVersions.birthNormalizationTzdbVersion); text(chart.sourceVersions.timeRuleVersion); text(chart.sourceVersions.librarySha256); }
     }
     /**
      * destroyed is set first so queued render callbacks are skipped, and shutdownNow() interrupts
