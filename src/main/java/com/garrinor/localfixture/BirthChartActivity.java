@@ -50,7 +50,7 @@ public final class BirthChartActivity extends Activity {
         if ("zh-CN".equals(candidate) || "zh-TW".equals(candidate)) uiLocale = candidate;
         ScrollView root = new ScrollView(this); body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         // The background is set whenever the extra is present, even if its locale was rejected.
-        if (candidate != null) root.setBackgroundColor(0xFFF9F5EB);
+        if (candidate != null) root.setBackgroundColor(PracticeColors.PAPER);
         SafeInsets.apply(body, 24, 32, 24, 24); root.addView(body); setContentView(root);
         try (InputStream input = getAssets().open("birth-chart-schemas.json")) {
             // The whole asset is read into memory and decoded as UTF-8 before the schema parses
