@@ -33,7 +33,7 @@ final class BirthChartClient {
     static Transport http(String origin, boolean localDevelopment) throws Exception {
         URI configured = new URI(origin);
         // Plain http is only accepted for local development hosts (loopback and the emulator's host alias).
-        if (!"/api/real/v1".equals(configured.getPath()) || configured.getUserInfo() != null || configured.getQuery() != null || configured.getFragment() != null || ("https".equals(configured.getScheme()) ? false : !localDevelopment || !"http".equals(configured.getScheme()) || !java.util.Arrays.asList("127.0.0.1", "10.0.2.2").contains(configured.getHost()))) {
+        if (!"/api/real/v1".equals(configured.getPath()) || configured.getUserInfo() != null || configured.getQuery() != null || configured.getFragment() != null || ("https".equals(configured.getScheme()) ? false : !localDevelopment || !"http".equals(configured.getScheme()) || !Arrays.asList("127.0.0.1", "10.0.2.2").contains(configured.getHost()))) {
             throw new IllegalArgumentException("INVALID_ENDPOINT");
         }
         return request -> {
