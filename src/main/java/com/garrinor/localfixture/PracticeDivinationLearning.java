@@ -129,10 +129,10 @@ final class PracticeDivinationLearning {
      * reset() must run first because resetDemo() zeroes wheel and slot and closes the faces
      * disclosure.
      */
-    void focusSecond(final int course, final int tenGod) {
+    void focusSecond(final int group, final int mark) {
         reset(Kind.SECOND);
-        wheel = course;
-        slot = tenGod;
+        wheel = group;
+        slot = mark;
         facesOpen = true;
     }
 
@@ -722,8 +722,8 @@ final class PracticeDivinationLearning {
     private List<Integer> observed() {
         final List<Integer> values = new ArrayList<>();
         final int[] faces = firstFaces();
-        for (int group = 0; group < faces.length; group++)
-            if (faces[group] > 0) values.add(group);
+        for (int index = 0; index < faces.length; index++)
+            if (faces[index] > 0) values.add(index);
         return values;
     }
 
@@ -732,10 +732,10 @@ final class PracticeDivinationLearning {
         final LinearLayout layout = panel();
         label(layout, localized("firstResultTitle"));
         text(layout, localized("tutorialBlank"));
-        for (int tenGod = 0; tenGod < 3; tenGod++) {
-            label(layout, groupName(tenGod));
+        for (int group = 0; group < 3; group++) {
+            label(layout, groupName(group));
             for (int index = 0; index < firstFaces.length; index++)
-                if (host.studyGroup(index) == tenGod)
+                if (host.studyGroup(index) == group)
                     text(layout, firstFaces[index] > 0 ? host.studyAction(index, firstFaces[index])
                         : wheelName(Kind.FIRST, index) + " · " + localized("blankFace"));
         }
@@ -773,7 +773,7 @@ final class PracticeDivinationLearning {
      * already past the end, so the button leads straight to the summary.
      */
     private void joint() {
-        final List<Integer> groups = observed();
+        final List<Integer> subjects = observed();
         final int[] firstFaces = firstFaces();
         if (first.length == 0) {
             text(body, localized("tutorialJointTakeaway"));
@@ -784,25 +784,25 @@ final class PracticeDivinationLearning {
         if (!joint) {
             grid(Kind.FIRST, first, false, -1);
             firstSummary();
-            action(groups.isEmpty() ? "goSummary" : "dailySecondReady", true, () -> {
+            action(subjects.isEmpty() ? "goSummary" : "dailySecondReady", true, () -> {
                 joint = true;
                 motion = 0;
                 redraw.run();
             });
             return;
         }
-        if (cursor < groups.size()) {
-            final int group = groups.get(cursor);
-            final int tenGod = host.studyGroup(group);
+        if (cursor < subjects.size()) {
+            final int subject = subjects.get(cursor);
+            final int group = host.studyGroup(subject);
             final int face = cursor < marks.size() ? marks.get(cursor) : -1;
             final LinearLayout layout = panel();
-            label(layout, localized("activeObservation") + " · " + (cursor + 1) + "/" + groups.size());
-            text(layout, host.studyAction(group, firstFaces[group]) + " · " + groupName(tenGod));
+            label(layout, localized("activeObservation") + " · " + (cursor + 1) + "/" + subjects.size());
+            text(layout, host.studyAction(subject, firstFaces[subject]) + " · " + groupName(group));
             // Only the observed group's position among the three gets a face. The others stay -1
             // and show as uncast.
             final int[] faces = { -1, -1, -1 };
-            faces[tenGod] = face;
-            grid(Kind.SECOND, faces, false, tenGod);
+            faces[group] = face;
+            grid(Kind.SECOND, faces, false, group);
             if (face < 0) {
                 action("tutorialSecondCast", true, () -> {
                     // marks holds exactly one roll per finished step, so a repeated tap cannot add
@@ -813,8 +813,8 @@ final class PracticeDivinationLearning {
                     redraw.run();
                 });
             } else {
-                markResult(face, firstFaces[group]);
-                action(cursor + 1 < groups.size() ? "nextObservation" : "goSummary", true, () -> {
+                markResult(face, firstFaces[subject]);
+                action(cursor + 1 < subjects.size() ? "nextObservation" : "goSummary", true, () -> {
                     // The cursor advances only after this step's mark exists and only once,
                     // however often the button is tapped.
                     if (marks.size() != cursor + 1) return;
@@ -828,13 +828,13 @@ final class PracticeDivinationLearning {
         title("tutorialJointDone");
         firstSummary();
         for (int index = 0; index < marks.size(); index++) {
-            final int group = groups.get(index);
+            final int subject = subjects.get(index);
             final int face = marks.get(index);
             final LinearLayout layout = panel();
-            label(layout, host.studyAction(group, firstFaces[group]) + " · "
-                + groupName(host.studyGroup(group)));
+            label(layout, host.studyAction(subject, firstFaces[subject]) + " · "
+                + groupName(host.studyGroup(subject)));
             text(layout, localized("face" + face));
-            text(layout, localized(host.studyMatches(firstFaces[group], face)
+            text(layout, localized(host.studyMatches(firstFaces[subject], face)
                 ? "qualityMatch" : "qualityMismatch"));
         }
         text(body, localized("tutorialJointTakeaway"));
