@@ -441,11 +441,11 @@ final class PracticeDivinationLearning {
         default -> null;
         };
         if (demo != null) action("learnTry", false, () -> openTutorial(demo));
-        final LinearLayout source1 = host.studyDisclosure(localized("learnSource"));
-        text(source1, localized(base + "Location"));
-        text(source1, source.optString("text"));
-        reader(source1, source);
-        if (course == 2) host.studyExternal(source1, localized("course2TenSource"), "https://deerpark.app/cbeta/T0600");
+        final LinearLayout sourceSection = host.studyDisclosure(localized("learnSource"));
+        text(sourceSection, localized(base + "Location"));
+        text(sourceSection, source.optString("text"));
+        reader(sourceSection, source);
+        if (course == 2) host.studyExternal(sourceSection, localized("course2TenSource"), "https://deerpark.app/cbeta/T0600");
     }
 
     private void progressPage() {
