@@ -1224,16 +1224,16 @@ final class PracticeDivination {
         JSONArray marks = daily.optJSONArray("secondCasts");
         List<Integer> subjects = observed(faces);
         // The cursor is the position in the observed subjects. Past the end nothing is drawn.
-        int stage = daily.optInt("cursor");
-        if (stage >= subjects.size()) return;
-        int subject = subjects.get(stage);
+        int cursor = daily.optInt("cursor");
+        if (cursor >= subjects.size()) return;
+        int subject = subjects.get(cursor);
         int group = groupOf(subject);
         int face = faces.optInt(subject);
-        JSONObject recorded = marks.optJSONObject(stage);
+        JSONObject recorded = marks.optJSONObject(cursor);
         int mark = recorded == null ? -1 : recorded.optInt("mark");
         dailyHeading("second");
         dailyStep("secondBadge", "worklistText");
-        dailyTile(body, dc("activeObservation") + " · " + (stage + 1) + "/" + subjects.size(),
+        dailyTile(body, dc("activeObservation") + " · " + (cursor + 1) + "/" + subjects.size(),
                 dailyWheel(subject) + " · " + dailyAction(subject, face) + " · " + quality(face),
                 DAILY_ICONS[group], null);
         JSONArray groupedMarks = new JSONArray();
@@ -1244,7 +1244,7 @@ final class PracticeDivination {
             dailyButton(dc("cast2"), () -> {
                 // Accepts the cast only while the cursor is unchanged and no mark is stored for it
                 // yet, so a double tap cannot add two marks.
-                if (daily.optInt("cursor") != stage || daily.optJSONArray("secondCasts").length() != stage) return;
+                if (daily.optInt("cursor") != cursor || daily.optJSONArray("secondCasts").length() != cursor) return;
                 JSONObject record = new JSONObject();
                 putDaily(record, "index", subject);
                 putDaily(record, "mark", dailyRandom.nextInt(4));
@@ -1258,12 +1258,12 @@ final class PracticeDivination {
         paragraph(summary, dc("face" + mark));
         label(summary, dc("checkQuality"));
         paragraph(summary, dc(sameQuality(face, mark) ? "plainMark" + mark : "plainMismatch"));
-        dailyButton(dc(stage + 1 < subjects.size() ? "nextObservation" : "goSummary"), () -> {
+        dailyButton(dc(cursor + 1 < subjects.size() ? "nextObservation" : "goSummary"), () -> {
             // Ignores a stale tap once the cursor has already moved on.
-            if (daily.optInt("cursor") != stage) return;
-            advanceDaily(stage + 1 < subjects.size()
+            if (daily.optInt("cursor") != cursor) return;
+            advanceDaily(cursor + 1 < subjects.size()
                     ? DailyStage.second : DailyStage.summaryDaily,
-                    record -> putDaily(record, "cursor", stage + 1));
+                    record -> putDaily(record, "cursor", cursor + 1));
         });
         LinearLayout plain = disclosure(dc("dailyDetails"), false);
         // body is switched so helpers that draw into body fill the disclosure, then restored.
