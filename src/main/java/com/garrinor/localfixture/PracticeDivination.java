@@ -2903,10 +2903,10 @@ final class PracticeDivination {
 
     /**
      * Rewrites the list under one key. The given record goes first, and every stored item with
-     * preserveId is dropped, so saving replaces an earlier copy and moves it to the top. A null
+     * replacedId is dropped, so saving replaces an earlier copy and moves it to the top. A null
      * record deletes by id, and the key is then chosen from selected.
      */
-    private boolean writeRecords(JSONObject record, String preserveId) {
+    private boolean writeRecords(JSONObject record, String replacedId) {
         try {
             // Daily and purity records both carry wheelType "daily", so both go to DAILY_RECORDS.
             // Everything else goes to RECORDS.
@@ -2918,7 +2918,7 @@ final class PracticeDivination {
             if (record != null) next.put(record);
             for (int index = 0; index < existing.length(); index++) {
                 JSONObject item = existing.getJSONObject(index);
-                if (!preserveId.equals(item.getString("id"))) next.put(item);
+                if (!replacedId.equals(item.getString("id"))) next.put(item);
             }
             // Only a successful commit counts as saved. A read that fails validation writes
             // nothing and shows the storage failure.
