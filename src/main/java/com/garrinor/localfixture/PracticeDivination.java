@@ -1718,14 +1718,14 @@ final class PracticeDivination {
         card.addView(clock);
         LinearLayout durations = new LinearLayout(activity);
         for (int seconds : new int[] {30, 60, 120}) {
-            Button task = activity.button(t(seconds + " s", seconds + " 秒", seconds + " 秒"), false, () -> {
+            Button button = activity.button(t(seconds + " s", seconds + " 秒", seconds + " 秒"), false, () -> {
                 // Picking a duration stops any running timer without a notification.
                 stopQuiet(false);
                 quietSeconds = seconds;
                 redraw.run();
             });
-            task.setGravity(Gravity.CENTER); task.setMinWidth(0);
-            durations.addView(task, new LinearLayout.LayoutParams(0, -2, 1));
+            button.setGravity(Gravity.CENTER); button.setMinWidth(0);
+            durations.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
         }
         card.addView(durations);
         action(card, quietUntil == 0 ? t("Start timer", "开始计时", "開始計時")
@@ -2855,13 +2855,13 @@ final class PracticeDivination {
                 int total = item.optInt("total");
                 String title = wheelTypeName(kind(item));
                 String time = archive.clock(item.optLong("completedAt"));
-                String labels = item.has("rounds") ? dc("round") + " 3/3"
+                String tag = item.has("rounds") ? dc("round") + " 3/3"
                         : item.has("secondCasts") ? dc("digitalPractice")
                         : !"daily".equals(item.optString("wheelType")) ? t("Total " + total,
                         "轮相合计 " + total, "輪相合計 " + total)
                         : item.has("subject") ? dailyWheel(item.optInt("subject"))
                         : dc("blank");
-                archive.row(row, title, time, "", labels,
+                archive.row(row, title, time, "", tag,
                     R.drawable.practice_divination_wheel,
                         () -> { selected = item; directRecord = false;
                             recordParent = Screen.HISTORY;
