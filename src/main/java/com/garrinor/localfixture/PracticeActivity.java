@@ -4807,14 +4807,14 @@ public final class PracticeActivity extends Activity {
     }
 
     private CachedPracticePack loadVerifiedPack(String bundledVersion) {
-        // The file layout is the ETag and digest as modified UTF-8 strings, then the pack bytes.
+        // The file layout is the digest and ETag as modified UTF-8 strings, then the pack bytes.
         // The bytes are read with the same 16 MiB cap as downloads.
         try (DataInputStream stream =
                      new DataInputStream(verifiedPackFile().openRead())) {
-            String etag = stream.readUTF();
             String digest = stream.readUTF();
+            String etag = stream.readUTF();
             byte[] encoded = readBytes(stream, 16 * 1024 * 1024);
-            return readCachedPack(encoded, etag, digest, bundledVersion);
+            return readCachedPack(encoded, digest, etag, bundledVersion);
         } catch (Exception ignored) {
             // Missing or unreadable verified file: try the legacy cache instead.
             return migrateLegacyPack(bundledVersion);
