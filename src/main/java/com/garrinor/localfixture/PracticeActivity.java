@@ -4769,7 +4769,7 @@ public final class PracticeActivity extends Activity {
                 // pack. The declared size must be between 1 byte and 16 MiB.
                 if (expectedDigest.equals(bundledPackDigest)
                         || (cached != null && expectedDigest.equals(cached.digest()))
-                        || expectedBytes < 1 || expectedBytes > 16 * 1024 * 1024) return;
+                        || expectedBytes < 1 || expectedBytes > MAX_PACK_BYTES) return;
                 HttpURLConnection packConnection =
                         connection(baseUrl + expectedPath.substring("/api/product/v1".length()));
                 try {
@@ -4813,7 +4813,7 @@ public final class PracticeActivity extends Activity {
                      new DataInputStream(verifiedPackFile().openRead())) {
             String digest = stream.readUTF();
             String etag = stream.readUTF();
-            byte[] encoded = readBytes(stream, 16 * 1024 * 1024);
+            byte[] encoded = readBytes(stream, CACHE_MAX_BYTES);
             return readCachedPack(encoded, digest, etag, bundledVersion);
         } catch (Exception ignored) {
             // Missing or unreadable verified file: try the legacy cache instead.
