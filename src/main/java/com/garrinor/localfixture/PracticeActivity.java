@@ -99,7 +99,7 @@ public final class PracticeActivity extends Activity {
     private static final int INK = 0xff19382b;
     private static final int PAPER = 0xfff9f5eb;
     private static final int CARD = 0xfff1ecde;
-    private static final int GOLD = 0xff285b4b;
+    private static final int GREEN = 0xff285b4b;
     private static final String CONTENT = "/api/product/v1/practice-content";
     private static final String SCRIPTURE = "ksitigarbha-fundamental-vows";
     private static final String MODERN = "daily-original-vow-practice";

@@ -8,7 +8,7 @@ final class PracticeColors {
   static final int TILE_ICON = 0xff5a704b;
   static final int BORDER = 0xffe2d9c9;
   static final int SCRIPTURE_BORDER = 0xffe5dac6;
-  static final int GOLD = 0xff285b4b;
+  static final int GREEN = 0xff285b4b;
   static final int ANTIQUE_GOLD = 0xff896722;
   static final int TAB_IDLE = 0xff78887d;
   static final int TAB_HIGHLIGHT = 0xffd6e5d8;
