@@ -873,7 +873,7 @@ public final class PracticeActivity extends Activity {
   TextView text(String value, float size) {
     TextView view = new TextView(this);
     view.setText(value);
-    view.setTextColor(0xff19382b);
+    view.setTextColor(INK);
     // Large text adds 2sp to every size, e.g. 16 becomes 18.
     view.setTextSize(size + (largeText ? 2 : 0));
     view.setLineSpacing(dp(3), 1);
@@ -910,9 +910,9 @@ public final class PracticeActivity extends Activity {
     button.setText(label);
     button.setAllCaps(false);
     button.setLetterSpacing(0);
-    button.setTextColor(primary ? Color.WHITE : 0xff19382b);
+    button.setTextColor(primary ? Color.WHITE : INK);
     button.setStateListAnimator(null);
-    button.setBackground(pressable(primary ? 0xff285b4b : 0xfff1ecde, 12, primary ? 0 : 0xffe2d9c9));
+    button.setBackground(pressable(primary ? GREEN : CARD, 12, primary ? 0 : PracticeColors.BORDER));
     button.setMinHeight(dp(46));
     button.setGravity(Gravity.CENTER_VERTICAL);
     button.setPadding(dp(13), dp(8), dp(13), dp(8));
@@ -953,7 +953,7 @@ public final class PracticeActivity extends Activity {
     button.setBackground(null);
     button.setCompoundDrawablePadding(dp(7));
     button.setCompoundDrawablesRelativeWithIntrinsicBounds(
-        icon(R.drawable.practice_caret_left, 17, 0xff19382b), null, null, null);
+        icon(R.drawable.practice_caret_left, 17, INK), null, null, null);
     return button;
   }
 
@@ -975,7 +975,7 @@ public final class PracticeActivity extends Activity {
     if ("chapter".equals(page) && renderReader()) return;
 
     LinearLayout shell = vertical();
-    shell.setBackgroundColor(0xfff9f5eb);
+    shell.setBackgroundColor(PAPER);
     SafeInsets.apply(shell, 0, 0, 0, 0);
 
     LinearLayout header = new LinearLayout(this);
@@ -1032,14 +1032,14 @@ public final class PracticeActivity extends Activity {
     // This listener replaces the one set by button, so a tap opens the language menu.
     language.setOnClickListener(this::showLanguageMenu);
     language.setBackground(page.isEmpty() && "today".equals(tab) || "contemplation".equals(page) ?
-        pressable(0xffe9ecdf, 24, 0) : null);
+        pressable(PracticeColors.LANGUAGE, 24, 0) : null);
     language.setMinWidth(0);
     language.setTextSize(15);
     language.setPadding(dp(10), 0, dp(10), 0);
     language.setSingleLine();
     language.setCompoundDrawablePadding(dp(4));
     language.setCompoundDrawablesRelative(null, null,
-        icon(R.drawable.practice_caret_down, 13, 0xff19382b), null);
+        icon(R.drawable.practice_caret_down, 13, INK), null);
     language.setContentDescription(t("Choose language", "选择语言", "選擇語言"));
     header.addView(language);
     }
@@ -1082,7 +1082,7 @@ public final class PracticeActivity extends Activity {
           new LinearLayout.LayoutParams(0, -1, 1));
     }
     View divider = new View(this);
-    divider.setBackgroundColor(0xffe2d9c9);
+    divider.setBackgroundColor(PracticeColors.BORDER);
     // Timed practice in progress and focused reflection hide the tab bar.
     boolean screenOwnsTabs = (isTimedPage(page) &&
         (local.optJSONObject(timedKey("movement".equals(page))) != null || timedGuide != null || timedResultId != null)) ||
@@ -1167,13 +1167,13 @@ public final class PracticeActivity extends Activity {
     });
     ImageView icon = new ImageView(this);
     icon.setScaleType(ImageView.ScaleType.CENTER);
-    icon.setImageDrawable(icon(resId, 24, selected ? 0xff254d3b : 0xff78887d));
-    if (selected) icon.setBackground(surface(0xffd6e5d8, 18, 0));
+    icon.setImageDrawable(icon(resId, 24, selected ? PracticeColors.TAB_SELECTED : PracticeColors.TAB_IDLE));
+    if (selected) icon.setBackground(surface(PracticeColors.TAB_HIGHLIGHT, 18, 0));
     icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     cell.addView(icon, new LinearLayout.LayoutParams(dp(60), dp(32)));
     TextView label = new TextView(this);
     label.setText(tabLabel);
-    label.setTextColor(selected ? 0xff254d3b : 0xff526259);
+    label.setTextColor(selected ? PracticeColors.TAB_SELECTED : PracticeColors.MUTED);
     label.setTextSize(12);
     label.setTypeface(Typeface.DEFAULT_BOLD);
     label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -1198,7 +1198,7 @@ public final class PracticeActivity extends Activity {
 
     private ImageButton iconButton(int icon, String label, Runnable action) {
         ImageButton button = new ImageButton(this);
-        button.setImageDrawable(icon(icon, 23, -15124437));
+        button.setImageDrawable(icon(icon, 23, INK));
         button.setBackgroundColor(0);
         button.setContentDescription(label);
         button.setOnClickListener(v -> action.run());
@@ -1207,7 +1207,7 @@ public final class PracticeActivity extends Activity {
 
     private void line() {
         View divider = new View(this);
-        divider.setBackgroundColor(-1910327);
+        divider.setBackgroundColor(PracticeColors.BORDER);
         content.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
     }
 
@@ -1219,7 +1219,7 @@ public final class PracticeActivity extends Activity {
     private void sectionTitle(String text) {
         TextView title = text(text, 18);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        title.setTextColor(-14132405);
+        title.setTextColor(GREEN);
         // Heading semantics exist only on API 28 and later.
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         content.addView(title);
@@ -1231,7 +1231,7 @@ public final class PracticeActivity extends Activity {
         row.setMinimumHeight(dp(51));
         row.setPadding(dp(5), dp(6), dp(5), dp(6));
         ImageView art = new ImageView(this);
-        art.setImageDrawable(icon(icon, 24, -15124437));
+        art.setImageDrawable(icon(icon, 24, INK));
         row.addView(art, new LinearLayout.LayoutParams(dp(25), dp(25)));
         LinearLayout labels = vertical();
         labels.setPadding(dp(14), 0, dp(6), 0);
@@ -1241,13 +1241,13 @@ public final class PracticeActivity extends Activity {
         labels.addView(name);
         if (subtitle != null && !subtitle.isEmpty()) {
             TextView detail = text(subtitle, 13);
-            detail.setTextColor(-11378087);
+            detail.setTextColor(PracticeColors.MUTED);
             detail.setPadding(0, 0, 0, 0);
             labels.addView(detail);
         }
         row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         ImageView arrow = new ImageView(this);
-        arrow.setImageDrawable(icon(R.drawable.practice_caret_right, 14, -15124437));
+        arrow.setImageDrawable(icon(R.drawable.practice_caret_right, 14, INK));
         row.addView(arrow, new LinearLayout.LayoutParams(dp(17), dp(19)));
         row.setOnClickListener(v -> action.run());
         row.setFocusable(true);
@@ -1312,7 +1312,7 @@ public final class PracticeActivity extends Activity {
                 "Begin with a passage. Carry the vow into your day.",
                 "从一段经文开始，把愿心带入日常。",
                 "從一段經文開始，把願心帶入日常。"), 15);
-        begin.setTextColor(-11378087);
+        begin.setTextColor(PracticeColors.MUTED);
         copy.addView(begin);
         hero.addView(copy);
         content.addView(hero);
@@ -1329,7 +1329,7 @@ public final class PracticeActivity extends Activity {
         action.setGravity(Gravity.CENTER);
         action.setTextSize(17);
         action.setMinHeight(dp(48));
-        Drawable arrow = icon(R.drawable.practice_arrow_right, 22, -1);
+        Drawable arrow = icon(R.drawable.practice_arrow_right, 22, Color.WHITE);
         action.setCompoundDrawablesRelative(null, null, arrow, null);
         LinearLayout featured = new LinearLayout(this);
         featured.addView(homeDoor(t("Traditional recitation", "传统读诵", "傳統讀誦"),
@@ -1428,7 +1428,7 @@ public final class PracticeActivity extends Activity {
                     line.addView(new View(this), new LinearLayout.LayoutParams(dp(10), 1));
                 }
                 // The last two tiles, Vow & Dedication and Divination, use a second tint.
-                int color = index >= 4 ? -7772382 : -10850229;
+                int color = index >= 4 ? PracticeColors.ANTIQUE_GOLD : PracticeColors.TILE_ICON;
                 homeTile(line, labels[index], icons[index], color,
                         index == 0 ? this::openPassageEntry
                                 : () -> open(targets[index]));
@@ -1502,7 +1502,7 @@ public final class PracticeActivity extends Activity {
     private void homeTile(LinearLayout line, String title, int icon, int color,
                           Runnable action) {
         Button tile = button(title, false, action);
-        tile.setBackground(pressable(-922402, 16f, -1910327));
+        tile.setBackground(pressable(CARD, 16f, PracticeColors.BORDER));
         // View and TextView keep separate minimum widths. Both are cleared so the equal weights
         // alone decide tile width.
         tile.setMinimumWidth(0);
@@ -1519,7 +1519,7 @@ public final class PracticeActivity extends Activity {
     private void dailyScripture() {
         loadDailyScripture();
         dailyCard = vertical();
-        dailyCard.setBackground(surface(-725281, 17f, -1713466));
+        dailyCard.setBackground(surface(PracticeColors.SCRIPTURE, 17f, PracticeColors.SCRIPTURE_BORDER));
         dailyCard.setPadding(dp(16), dp(9), dp(16), dp(13));
         fillDailyCard();
         content.addView(dailyCard);
@@ -1576,16 +1576,16 @@ public final class PracticeActivity extends Activity {
         text.setPadding(0, 0, 0, 0);
         body.addView(text);
         TextView source = text(dailySource(quote), 13);
-        source.setTextColor(-11510449);
+        source.setTextColor(PracticeColors.SCRIPTURE_SOURCE);
         source.setPadding(0, 0, 0, 0);
         TextView more = text(t("Read in context", "查看原文", "查看原文"), 13);
-        more.setTextColor(-14132405);
+        more.setTextColor(GREEN);
         more.setTypeface(Typeface.DEFAULT_BOLD);
         more.setPadding(0, 0, 0, 0);
         more.setGravity(Gravity.END);
         more.setCompoundDrawablePadding(dp(4));
         more.setCompoundDrawablesRelative(null, null,
-                icon(R.drawable.practice_caret_right, 12, -14132405), null);
+                icon(R.drawable.practice_caret_right, 12, GREEN), null);
         // A zero-size UNSPECIFIED spec measures the link at its natural width.
         int widest = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         more.measure(widest, widest);
@@ -1667,7 +1667,7 @@ public final class PracticeActivity extends Activity {
                 () -> changeDailyQuote(quoteIndex - 1));
         // The counter is 1-based; index 0 of 5 quotes shows "1/5".
         TextView counter = text(quoteIndex + 1 + "/" + dailyQuotes.length(), 13);
-        counter.setTextColor(-11510449);
+        counter.setTextColor(PracticeColors.SCRIPTURE_SOURCE);
         row.addView(counter);
         addDailyControl(row, R.drawable.practice_arrow_right,
                 t("Next quote", "下一句", "下一句"), quoteIndex + 1 < dailyQuotes.length(),
@@ -1677,7 +1677,7 @@ public final class PracticeActivity extends Activity {
     private void addDailyControl(LinearLayout row, int iconId, String label, boolean enabled,
             Runnable action) {
         ImageButton control = iconButton(iconId, label, action);
-        control.setImageDrawable(icon(iconId, 17, -11510449));
+        control.setImageDrawable(icon(iconId, 17, PracticeColors.SCRIPTURE_SOURCE));
         control.setEnabled(enabled);
         // Disabled controls stay in the row, dimmed to 40% opacity, so the layout does not shift.
         control.setAlpha(enabled ? 1f : 0.4f);
@@ -2733,7 +2733,7 @@ public final class PracticeActivity extends Activity {
 
   private EditText noteEditor(String hint) {
     EditText note = new EditText(this);
-    note.setTextColor(0xFF19382B);
+    note.setTextColor(INK);
     note.setHint(hint);
     note.setMinLines(2);
     note.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
@@ -2964,7 +2964,7 @@ public final class PracticeActivity extends Activity {
         ring.setShape(GradientDrawable.OVAL);
         ring.setColor(0xfff2f1e3);
         // The ring turns to the muted stroke once the timer has expired.
-        ring.setStroke(dp(4), timer.optBoolean("expired") ? 0xffe2d9c9
+        ring.setStroke(dp(4), timer.optBoolean("expired") ? PracticeColors.BORDER
                 : 0xff83a591);
         clock.setBackground(ring);
         LinearLayout.LayoutParams clockLayout = new LinearLayout.LayoutParams(
@@ -3459,7 +3459,7 @@ public final class PracticeActivity extends Activity {
         door.setBackgroundColor(Color.TRANSPARENT);
         door.setCompoundDrawablePadding(dp(5));
         door.setCompoundDrawablesRelative(
-                icon(icon, 20, 0xFF285B4B), null, null, null);
+                icon(icon, 20, GREEN), null, null, null);
         return door;
     }
     /**
@@ -3531,20 +3531,20 @@ public final class PracticeActivity extends Activity {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(13),dp(8),dp(13),dp(8));
         // Rows without a tap action get a plain surface, with no caret and no click listener.
-        row.setBackground(tap==null?surface(-264727,13,-1910327):pressable(-264727,13,-1910327));
+        row.setBackground(tap==null?surface(-264727,13,PracticeColors.BORDER):pressable(-264727,13,PracticeColors.BORDER));
         ImageView image=new ImageView(this);
-        image.setImageDrawable(icon(icon,26,-7772382));
+        image.setImageDrawable(icon(icon,26,PracticeColors.ANTIQUE_GOLD));
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(image,new LinearLayout.LayoutParams(dp(32),dp(32)));
         LinearLayout text=vertical(); text.setPadding(dp(10),0,dp(7),0);
         TextView name=text(title,17); name.setTypeface(Typeface.DEFAULT_BOLD); name.setPadding(0,0,0,0); text.addView(name);
         // An empty summary leaves the row with only its title.
         if(!summary.isEmpty()){
-            TextView line=text(summary,15); line.setTextColor(-11378087); line.setPadding(0,dp(3),0,0); text.addView(line);
+            TextView line=text(summary,15); line.setTextColor(PracticeColors.MUTED); line.setPadding(0,dp(3),0,0); text.addView(line);
         }
         row.addView(text,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         if(tap!=null){
-            ImageView right=new ImageView(this); right.setImageDrawable(icon(R.drawable.practice_caret_right,13,-7772382)); right.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(right,new LinearLayout.LayoutParams(dp(15),dp(15)));
+            ImageView right=new ImageView(this); right.setImageDrawable(icon(R.drawable.practice_caret_right,13,PracticeColors.ANTIQUE_GOLD)); right.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(right,new LinearLayout.LayoutParams(dp(15),dp(15)));
             row.setOnClickListener(v->tap.run()); row.setFocusable(true);
         }
         LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin=dp(10); content.addView(row,params);
@@ -3666,7 +3666,7 @@ public final class PracticeActivity extends Activity {
         JSONObject guidance=step.optJSONObject("guidance"); if(guidance!=null&&guidance.has(language)) detail(guidance.optString(language));
         int total=step.optInt("repetitions"); int count=draft.optInt("count");
         if(total>0){
-            CheckBox enabled=new CheckBox(this); enabled.setText(t("Optional counter","可选计数","可選計數")); enabled.setTextColor(-15124437); enabled.setChecked(draft.optBoolean("countEnabled")); enabled.setOnCheckedChangeListener((button,checked)->editDraft("countEnabled",checked)); content.addView(enabled);
+            CheckBox enabled=new CheckBox(this); enabled.setText(t("Optional counter","可选计数","可選計數")); enabled.setTextColor(INK); enabled.setChecked(draft.optBoolean("countEnabled")); enabled.setOnCheckedChangeListener((button,checked)->editDraft("countEnabled",checked)); content.addView(enabled);
             // The count is capped at total, and the button is disabled once it is reached. With
             // total 3 and count 3, Math.min(4,3) keeps 3.
             if(draft.optBoolean("countEnabled")){detail(count+" / "+total); action(t("Count one recitation","记一遍","記一遍"),false,()->editDraft("count",Math.min(count+1,total))).setEnabled(count<total);}
@@ -4085,7 +4085,7 @@ public final class PracticeActivity extends Activity {
             "搜尋經文或輸入問題"));
         // Caps the query at 120 characters.
         search.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(120) });
-        search.setTextColor(0xff19382b); search.setHintTextColor(0xff526259);
+        search.setTextColor(INK); search.setHintTextColor(PracticeColors.MUTED);
         search.setBackgroundColor(Color.TRANSPARENT); search.setPadding(dp(12), 0, dp(12), 0);
         search.setMinimumHeight(dp(46)); search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         search.setOnEditorActionListener((view, actionId, event) -> {
@@ -4095,7 +4095,7 @@ public final class PracticeActivity extends Activity {
             return true;
         });
         LinearLayout box = new LinearLayout(this);
-        box.setGravity(Gravity.CENTER_VERTICAL); box.setBackground(surface(0xfffdfbf5, 9, 0xffe2d9c9));
+        box.setGravity(Gravity.CENTER_VERTICAL); box.setBackground(surface(0xfffdfbf5, 9, PracticeColors.BORDER));
         box.addView(search, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         box.addView(iconButton(R.drawable.practice_magnifying_glass, t("Search", "搜索", "搜尋"), () -> {
             hidePracticeKeyboard();
@@ -4202,10 +4202,10 @@ public final class PracticeActivity extends Activity {
     private void classicCover(JSONObject item, boolean focused, boolean fullBleedArtwork, Runnable action) {
         int height = dp(focused ? 115 : 72);
         FrameLayout cover = new FrameLayout(this);
-        cover.setBackground(surface(0xfffaf3e5, 14, 0xffe2d9c9));
+        cover.setBackground(surface(0xfffaf3e5, 14, PracticeColors.BORDER));
         // The border is drawn as a foreground so it sits above the artwork. clipToOutline trims
         // the image to the rounded background.
-        cover.setForeground(surface(Color.TRANSPARENT, 14, 0xffe2d9c9));
+        cover.setForeground(surface(Color.TRANSPARENT, 14, PracticeColors.BORDER));
         cover.setClipToOutline(true);
         String bookId = item.optString("id");
         ImageView art = artwork(fullBleedArtwork ? bookArtwork(bookId) : shelfArtwork(bookId));
@@ -4223,7 +4223,7 @@ public final class PracticeActivity extends Activity {
         if (focused && Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (action != null) {
-            ImageView caret = new ImageView(this); caret.setImageDrawable(icon(R.drawable.practice_caret_right, 14, 0xff19382b));
+            ImageView caret = new ImageView(this); caret.setImageDrawable(icon(R.drawable.practice_caret_right, 14, INK));
             // The caret is decorative; the row itself is the focusable, clickable target.
             caret.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(caret, new LinearLayout.LayoutParams(dp(18), dp(18)));
             row.setBackground(pressable(Color.TRANSPARENT, 14, 0)); row.setOnClickListener(v -> action.run()); row.setFocusable(true);
@@ -4626,7 +4626,7 @@ public final class PracticeActivity extends Activity {
         card.setGravity(Gravity.CENTER_VERTICAL);
         card.setMinimumHeight(dp(108));
         card.setPadding(dp(14), dp(12), dp(12), dp(12));
-        card.setBackground(background(0xfff1ecde));
+        card.setBackground(background(CARD));
 
         ImageView avatar = new ImageView(this);
         avatar.setImageResource(R.drawable.practice_user);
@@ -4635,7 +4635,7 @@ public final class PracticeActivity extends Activity {
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(dp(1), dp(51));
         dividerParams.setMargins(dp(15), 0, dp(13), 0);
         View divider = new View(this);
-        divider.setBackgroundColor(0xffe2d9c9);
+        divider.setBackgroundColor(PracticeColors.BORDER);
         card.addView(divider, dividerParams);
 
         LinearLayout copy = vertical();
