@@ -1260,15 +1260,15 @@ public final class PracticeActivity extends Activity {
         content.addView(new PracticePortraitGallery(this, language, portraitIndex, i -> portraitIndex = i));
     }
 
-    private String pathName(String isaid) {
-        if ("read-a-passage".equals(isaid)) return t("Read a passage", "读一段经", "讀一段經");
-        if ("sacred-image-contemplation".equals(isaid)) return t("Sacred image contemplation", "圣像观想", "聖像觀想");
-        if ("mindful-movement".equals(isaid)) return t("Mindful movement", "动功安住", "動功安住");
-        if ("practice-in-the-moment".equals(isaid)) return t("Practice in the moment", "遇事即修", "遇事即修");
-        if ("morning-vow".equals(isaid)) return t("Morning vow", "晨起发愿", "晨起發願");
-        if ("evening-dedication".equals(isaid)) return t("Evening dedication", "睡前回向", "睡前回向");
-        if ("vow-dedication".equals(isaid)) return t("Vow & Dedication", "发愿回向", "發願回向");
-        if ("daily-original-vow-practice".equals(isaid)) {
+    private String pathName(String id) {
+        if ("read-a-passage".equals(id)) return t("Read a passage", "读一段经", "讀一段經");
+        if ("sacred-image-contemplation".equals(id)) return t("Sacred image contemplation", "圣像观想", "聖像觀想");
+        if ("mindful-movement".equals(id)) return t("Mindful movement", "动功安住", "動功安住");
+        if ("practice-in-the-moment".equals(id)) return t("Practice in the moment", "遇事即修", "遇事即修");
+        if ("morning-vow".equals(id)) return t("Morning vow", "晨起发愿", "晨起發願");
+        if ("evening-dedication".equals(id)) return t("Evening dedication", "睡前回向", "睡前回向");
+        if ("vow-dedication".equals(id)) return t("Vow & Dedication", "发愿回向", "發願回向");
+        if ("daily-original-vow-practice".equals(id)) {
             return t("Ksitigarbha’s Original Vow", "地藏菩萨本愿法门", "地藏菩薩本願法門");
         }
         // Any unknown id falls back to the traditional practice name.
