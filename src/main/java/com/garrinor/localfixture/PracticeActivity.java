@@ -1799,11 +1799,11 @@ public final class PracticeActivity extends Activity {
                 seconds / 3600, seconds / 60 % 60, seconds % 60);
     }
 
-    private void editTimedDuration(boolean free, int seconds) {
-        choosePracticeDuration(timedDurationTitle(free), seconds, value -> {
+    private void editTimedDuration(boolean movement, int seconds) {
+        choosePracticeDuration(timedDurationTitle(movement), seconds, value -> {
             // commit() writes synchronously. The screen re-renders only if the new duration was
             // actually stored.
-            if (prefs.edit().putInt(timedDurationKey(free), value).commit()) {
+            if (prefs.edit().putInt(timedDurationKey(movement), value).commit()) {
                 render();
             }
         });
@@ -2874,13 +2874,13 @@ public final class PracticeActivity extends Activity {
         QUIET
     }
 
-    private void timedRowButton(LinearLayout row, String english,
+    private void timedRowButton(LinearLayout row, String label,
             boolean primary, Runnable action) {
         // A zero width with weight 1 shares the row equally among its buttons.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(dp(4), dp(3), dp(4), dp(3));
-        row.addView(button(english, primary, action), params);
+        row.addView(button(label, primary, action), params);
     }
 
     private void openTimedGuide(String guide) {
@@ -2888,8 +2888,8 @@ public final class PracticeActivity extends Activity {
         render();
     }
 
-    private void showTimedGuide(boolean posture) {
-        if (!posture) {
+    private void showTimedGuide(boolean movement) {
+        if (!movement) {
             heading(t("Contemplation guide", "\u89c2\u60f3\u5f15\u5bfc",
                     "\u89c0\u60f3\u5f15\u5c0e"), true);
             detail(t("Look gently at the image. If you close your eyes, simply remember it. Let it appear and fade naturally.",
@@ -2929,11 +2929,11 @@ public final class PracticeActivity extends Activity {
                 "\u8fd4\u56de\u6e96\u5099"), false, this::onBackPressed);
     }
 
-    private void timedActive(boolean posture, JSONObject timer) {
-        heading(t(posture ? "Practicing" : "Contemplating",
-                posture ? "\u7ec3\u4e60\u4e2d" : "\u89c2\u60f3\u4e2d",
-                posture ? "\u7df4\u7fd2\u4e2d" : "\u89c0\u60f3\u4e2d"), true);
-        if (posture) {
+    private void timedActive(boolean movement, JSONObject timer) {
+        heading(t(movement ? "Practicing" : "Contemplating",
+                movement ? "\u7ec3\u4e60\u4e2d" : "\u89c2\u60f3\u4e2d",
+                movement ? "\u7df4\u7fd2\u4e2d" : "\u89c0\u60f3\u4e2d"), true);
+        if (movement) {
             detail(t(timer.optBoolean("seated") ? "Seated" : "Standing",
                     timer.optBoolean("seated") ? "\u5750\u5f0f" : "\u7ad9\u5f0f",
                     timer.optBoolean("seated") ? "\u5750\u5f0f" : "\u7ad9\u5f0f"));
@@ -2980,7 +2980,7 @@ public final class PracticeActivity extends Activity {
             ended.setAccessibilityLiveRegion(
                     android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
             content.addView(ended);
-            action(timedClosingTitle(posture), true, () -> endTimed(posture));
+            action(timedClosingTitle(movement), true, () -> endTimed(movement));
         } else {
             // A zero deadline means the timer is paused, so the button offers Resume and no tick
             // is posted.
@@ -2989,11 +2989,11 @@ public final class PracticeActivity extends Activity {
             timedRowButton(row, t(running ? "Pause" : "Resume",
                     running ? "\u6682\u505c" : "\u7ee7\u7eed",
                     running ? "\u66ab\u505c" : "\u7e7c\u7e8c"), true,
-                    () -> toggleTimed(posture));
+                    () -> toggleTimed(movement));
             timedRowButton(row, t("End early", "\u63d0\u524d\u7ed3\u675f",
                     "\u63d0\u524d\u7d50\u675f"), false, () -> {
-                        if (timer.optBoolean("expired")) endTimed(posture);
-                        else confirmTimed(posture, false);
+                        if (timer.optBoolean("expired")) endTimed(movement);
+                        else confirmTimed(movement, false);
                     });
             content.addView(row);
             if (running) {
@@ -3005,7 +3005,7 @@ public final class PracticeActivity extends Activity {
                         // The timer expires only while the activity is in the foreground. At zero
                         // in the background the loop stops without expiring, and the stored timer
                         // keeps its deadline.
-                        if (remaining == 0 && foreground) expireTimed(posture, timer);
+                        if (remaining == 0 && foreground) expireTimed(movement, timer);
                         else if (remaining > 0) getWindow().getDecorView()
                                 .postDelayed(this, 250);
                     }
@@ -3013,68 +3013,68 @@ public final class PracticeActivity extends Activity {
                 getWindow().getDecorView().post(routineTick);
             }
         }
-        if (posture) detail(t("Keep breathing naturally and let the body open at its own pace.",
+        if (movement) detail(t("Keep breathing naturally and let the body open at its own pace.",
                 "\u4e0d\u4e3b\u52a8\u505a\u52a8\u4f5c\uff0c\u4e0d\u523b\u610f\u914d\u5408\u547c\u5438\u3002\u53ea\u5b89\u4f4f\uff0c\u5141\u8bb8\u8eab\u4f53\u81ea\u7136\u8212\u5c55\u3002",
                 "\u4e0d\u4e3b\u52d5\u505a\u52d5\u4f5c\uff0c\u4e0d\u523b\u610f\u914d\u5408\u547c\u5438\u3002\u53ea\u5b89\u4f4f\uff0c\u5141\u8a31\u8eab\u9ad4\u81ea\u7136\u8212\u5c55\u3002"));
     }
 
-    private void toggleTimed(boolean posture) {
-        JSONObject database = copy(local);
-        JSONObject database_timer = database.optJSONObject(timedKey(posture));
+    private void toggleTimed(boolean movement) {
+        JSONObject next = copy(local);
+        JSONObject timer = next.optJSONObject(timedKey(movement));
         // There is nothing to pause or resume once the run is finished or the entry is gone.
-        if (database_timer == null || database_timer.optBoolean("finished")) return;
-        long remaining = timedRemaining(database_timer);
+        if (timer == null || timer.optBoolean("finished")) return;
+        long remaining = timedRemaining(timer);
         // A timer that already reached zero cannot be paused or resumed, so it is expired instead.
         if (remaining == 0) {
-            expireTimed(posture, database_timer);
+            expireTimed(movement, timer);
             return;
         }
         // A positive deadline means running and 0 means paused. Pausing stores the frozen
         // remainder. Resuming sets a new deadline, so 40 000 ms left at time T gives a deadline of
         // T + 40 000.
-        boolean wasRunning = database_timer.optLong("deadline") > 0;
-        put(database_timer, "totalMillis", timedTotal(database_timer));
-        put(database_timer, "remainingMillis", remaining);
-        put(database_timer, "deadline",
+        boolean wasRunning = timer.optLong("deadline") > 0;
+        put(timer, "totalMillis", timedTotal(timer));
+        put(timer, "remainingMillis", remaining);
+        put(timer, "deadline",
                 wasRunning ? 0 : System.currentTimeMillis() + remaining);
         // Reminders change only when the new state is saved, so the alarm never disagrees with
         // stored state. The page is redrawn either way.
-        if (save(database)) {
+        if (save(next)) {
             if (wasRunning) {
-                PracticeTimedReminder.cancel(this, timedKey(posture));
+                PracticeTimedReminder.cancel(this, timedKey(movement));
             } else {
-                PracticeTimedReminder.schedule(this, timedKey(posture),
-                        database_timer, language);
+                PracticeTimedReminder.schedule(this, timedKey(movement),
+                        timer, language);
             }
         }
         render();
     }
 
-    private void expireTimed(boolean posture, JSONObject timer) {
-        JSONObject database = copy(local);
-        JSONObject database_timer = database.optJSONObject(timedKey(posture));
+    private void expireTimed(boolean movement, JSONObject timer) {
+        JSONObject next = copy(local);
+        JSONObject stored = next.optJSONObject(timedKey(movement));
         // Acts only on the run this tick was built for. A timer that was paused and resumed,
         // ended, or replaced since the render has a different deadline or id, so a leftover tick
         // cannot expire it.
-        if (database_timer == null
-                || database_timer.optBoolean("expired")
-                || database_timer.optBoolean("finished")
-                || !database_timer.optString("id").equals(timer.optString("id"))
-                || database_timer.optLong("deadline")
+        if (stored == null
+                || stored.optBoolean("expired")
+                || stored.optBoolean("finished")
+                || !stored.optString("id").equals(timer.optString("id"))
+                || stored.optLong("deadline")
                         != timer.optLong("deadline")) return;
         // The deadline is read before it is zeroed below, because notifyOnce takes the deadline
         // the run was aiming at.
-        long deadline = database_timer.optLong("deadline");
-        put(database_timer, "totalMillis", timedTotal(database_timer));
-        put(database_timer, "remainingMillis", 0);
-        put(database_timer, "deadline", 0);
-        put(database_timer, "expired", true);
+        long deadline = stored.optLong("deadline");
+        put(stored, "totalMillis", timedTotal(stored));
+        put(stored, "remainingMillis", 0);
+        put(stored, "deadline", 0);
+        put(stored, "expired", true);
         // The reminder is sent and cancelled only after the expired state is stored. If saving
         // fails, the alarm stays scheduled and only a toast is shown.
-        if (save(database)) {
-            PracticeTimedReminder.notifyOnce(this, timedKey(posture),
-                    database_timer.optString("id"), deadline, language, true);
-            PracticeTimedReminder.cancel(this, timedKey(posture));
+        if (save(next)) {
+            PracticeTimedReminder.notifyOnce(this, timedKey(movement),
+                    stored.optString("id"), deadline, language, true);
+            PracticeTimedReminder.cancel(this, timedKey(movement));
             render();
         } else Toast.makeText(this, t("Could not save the timer state.",
                 "\u6682\u65f6\u65e0\u6cd5\u4fdd\u5b58\u8ba1\u65f6\u72b6\u6001\u3002",
@@ -3082,7 +3082,7 @@ public final class PracticeActivity extends Activity {
                 Toast.LENGTH_SHORT).show();
     }
 
-    private void confirmTimed(boolean posture, boolean discard) {
+    private void confirmTimed(boolean movement, boolean discard) {
         new AlertDialog.Builder(this).setTitle(discard
                 ? t("Finish without saving?", "\u7ed3\u675f\u4e14\u4e0d\u4fdd\u5b58\uff1f",
                     "\u7d50\u675f\u4e14\u4e0d\u5132\u5b58\uff1f")
@@ -3093,19 +3093,19 @@ public final class PracticeActivity extends Activity {
                 .setPositiveButton(t("End this practice", "\u7ed3\u675f\u672c\u6b21",
                     "\u7d50\u675f\u672c\u6b21"), (dialog, item) -> {
                         if (discard) {
-                            JSONObject database = copy(local);
+                            JSONObject next = copy(local);
                             // Discarding drops the whole timer entry. If that cannot be saved, the
                             // page is redrawn without leaving.
-                            database.remove(timedKey(posture));
-                            if (save(database)) leaveTimed();
+                            next.remove(timedKey(movement));
+                            if (save(next)) leaveTimed();
                             else render();
-                        } else endTimed(posture);
+                        } else endTimed(movement);
                     }).show();
     }
 
-    private void endTimed(boolean posture) {
-        JSONObject database = copy(local);
-        JSONObject timer = database.optJSONObject(timedKey(posture));
+    private void endTimed(boolean movement) {
+        JSONObject next = copy(local);
+        JSONObject timer = next.optJSONObject(timedKey(movement));
         // Ending is a no-op for a missing or already finished timer, so a second tap does nothing.
         if (timer == null || timer.optBoolean("finished")) return;
         // The remainder is taken while the deadline still holds, because it is set to 0 two lines
@@ -3118,20 +3118,20 @@ public final class PracticeActivity extends Activity {
         // A run ended at exactly zero counts as expired even though the user ended it.
         put(timer, "expired", remaining == 0);
         put(timer, "deadline", 0);
-        if (save(database)) {
+        if (save(next)) {
             // A notification goes out only when a running timer hit zero. Ending a paused timer,
             // or ending early, only cancels the reminder.
             if (remaining == 0 && deadline > 0) {
-                PracticeTimedReminder.notifyOnce(this, timedKey(posture),
+                PracticeTimedReminder.notifyOnce(this, timedKey(movement),
                         timer.optString("id"), deadline, language, true);
             }
-            PracticeTimedReminder.cancel(this, timedKey(posture));
+            PracticeTimedReminder.cancel(this, timedKey(movement));
         }
         render();
     }
 
-    private void timedClosing(boolean posture, JSONObject timer) {
-        heading(timedClosingTitle(posture), true);
+    private void timedClosing(boolean movement, JSONObject timer) {
+        heading(timedClosingTitle(movement), true);
         if (timer == null) {
             // A null timer means the run was already saved, so the summary comes from the stored
             // record. The record's elapsed value is in seconds and is scaled back to milliseconds
@@ -3156,7 +3156,7 @@ public final class PracticeActivity extends Activity {
                     });
             return;
         }
-        detail(posture ? routinePrompt(RoutineStep.DEDICATE)
+        detail(movement ? routinePrompt(RoutineStep.DEDICATE)
                 : t("Rest quietly for a moment, then return to your day.",
                 "\u53ef\u9759\u9ed8\u7247\u523b\uff0c\u518d\u56de\u5230\u65e5\u5e38\u3002",
                 "\u53ef\u975c\u9ed8\u7247\u523b\uff0c\u518d\u56de\u5230\u65e5\u5e38\u3002"));
@@ -3192,19 +3192,19 @@ public final class PracticeActivity extends Activity {
                     put(summary, "plannedSeconds", timedTotal(timer) / 1000);
                     put(summary, "endedEarly", !timer.optBoolean("expired",
                             timer.optBoolean("elapsed")));
-                    put(summary, posture ? "posture" : "portrait",
-                            posture ? (timer.optBoolean("seated") ? "seated"
+                    put(summary, movement ? "posture" : "portrait",
+                            movement ? (timer.optBoolean("seated") ? "seated"
                                 : "standing") : timer.optInt("portrait"));
                     // The step names are stored as strings. Renaming the SETTLE, DEDICATE or QUIET
                     // constants would not change records already saved.
                     put(summary, "completedSteps", new JSONArray()
-                            .put(posture ? "SETTLE" : "CONTEMPLATION")
-                            .put(posture ? "DEDICATE" : "QUIET"));
+                            .put(movement ? "SETTLE" : "CONTEMPLATION")
+                            .put(movement ? "DEDICATE" : "QUIET"));
                     String recordId = timer.optString("id");
                     // The draft is cleared and the result remembered only after saving succeeds. A
                     // failed save keeps the text for the Retry button.
-                    if (saveRoutineRecord(timedKey(posture), recordId,
-                            timedPath(posture), pack.optString("version"),
+                    if (saveRoutineRecord(timedKey(movement), recordId,
+                            timedPath(movement), pack.optString("version"),
                             timedNote.trim(), null, summary)) {
                         timedResultId = recordId;
                         timedResultPage = page;
@@ -3214,7 +3214,7 @@ public final class PracticeActivity extends Activity {
                     render();
                 });
         action(t("Finish without saving", "\u7ed3\u675f\u4e0d\u4fdd\u5b58",
-                "\u7d50\u675f\u4e0d\u5132\u5b58"), false, () -> confirmTimed(posture, true));
+                "\u7d50\u675f\u4e0d\u5132\u5b58"), false, () -> confirmTimed(movement, true));
     }
 
     private void leaveSituation() {
