@@ -2705,14 +2705,14 @@ public final class PracticeActivity extends Activity {
    * The payload object is filled in place. On success the draft under draftKey is removed in the
    * same save, so the record and the draft removal persist together.
    */
-  private boolean saveRoutineRecord(String draftKey, String id, String item, String version, String selfNote, JSONObject specialRecord, JSONObject payload) {
+  private boolean saveRoutineRecord(String draftKey, String id, String item, String version, String selfNote, JSONObject passage, JSONObject payload) {
     JSONObject next = copy(local);
     put(payload, "id", id);
     put(payload, "item", item);
     put(payload, "at", System.currentTimeMillis());
     put(payload, "version", version);
     if (!selfNote.isEmpty()) put(payload, "note", selfNote);
-    if (specialRecord != null) put(payload, "passage", specialRecord);
+    if (passage != null) put(payload, "passage", passage);
     JSONArray records = array(next, "records");
     // A record with the same id already counts as saved; it is never appended twice.
     for (int i = 0; i < records.length(); i++) {
@@ -3525,9 +3525,9 @@ public final class PracticeActivity extends Activity {
         action(t("Practice records", "修持记录", "修持記錄"), false, () -> open("records"));
     }
 
-    private void guideCard(String title,String summary,int icon,int slim,Runnable tap){
+    private void guideCard(String title,String summary,int icon,int minHeight,Runnable tap){
         LinearLayout row=new LinearLayout(this);
-        row.setMinimumHeight(dp(slim));
+        row.setMinimumHeight(dp(minHeight));
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(13),dp(8),dp(13),dp(8));
         // Rows without a tap action get a plain surface, with no caret and no click listener.
@@ -5091,11 +5091,11 @@ public final class PracticeActivity extends Activity {
         }
     }
 
-    private void recordArchiveTime(String artifactId, JSONObject result) {
+    private void recordArchiveTime(String recordId, JSONObject result) {
         syncArchiveClock();
         // The sync comes first so an interval that is still open is included. Whole seconds are
         // truncated, so 2999 ms is stored as 2.
-        var elapsedMs = this.archiveTimes.get(artifactId);
+        var elapsedMs = this.archiveTimes.get(recordId);
         if (elapsedMs != null) put(result, "elapsed", elapsedMs / 1_000);
     }
 
