@@ -4236,14 +4236,14 @@ public final class PracticeActivity extends Activity {
     private void book() {
         // An unknown bookId falls back to the classics list. volume() likewise falls back to
         // book() for an unknown volume.
-        JSONObject ksitigarbha = entry(bookId, array(pack, "items"));
-        if (ksitigarbha == null) { classics(); return; }
-        classicCover(ksitigarbha, true, false, null);
-        if (englishUnavailable(ksitigarbha)) {
-            detail(ksitigarbha.optString("title"));
+        JSONObject edition = entry(bookId, array(pack, "items"));
+        if (edition == null) { classics(); return; }
+        classicCover(edition, true, false, null);
+        if (englishUnavailable(edition)) {
+            detail(edition.optString("title"));
             detail("An English translation is not included. Choose a section below to read the Chinese edition.");
         }
-        JSONArray chapters = array(ksitigarbha, "chapters");
+        JSONArray chapters = array(edition, "chapters");
 
         JSONObject positions = local.optJSONObject("positions");
         JSONObject legacy = positions == null ? null : positions.optJSONObject(bookId);
@@ -4255,16 +4255,16 @@ public final class PracticeActivity extends Activity {
         if (position != null) {
             JSONObject chapter = find(chapters, position.optString("chapter"));
             if (chapter != null) {
-                String paragraph = resolveParagraph(ksitigarbha, chapter, position);
+                String paragraph = resolveParagraph(edition, chapter, position);
                 JSONObject targetPosition = position;
-                action(t("Resume reading", "继续阅读", "繼續閱讀"), true, () -> openReaderPosition(ksitigarbha, chapter, paragraph, targetPosition));
+                action(t("Resume reading", "继续阅读", "繼續閱讀"), true, () -> openReaderPosition(edition, chapter, paragraph, targetPosition));
             }
         }
         sectionTitle(t("Contents", "目录", "目錄"));
         // Chapters listed in any volume are reached through that volume. Only chapters outside
         // every volume, or not yet seen, get a direct link here.
         Set<String> seen = new HashSet<>();
-        JSONArray volumes = array(ksitigarbha, "volumes");
+        JSONArray volumes = array(edition, "volumes");
         for (int i = 0; i < volumes.length(); i++) {
             JSONObject volume = volumes.optJSONObject(i);
             if (volume == null) continue;
@@ -4277,16 +4277,16 @@ public final class PracticeActivity extends Activity {
             JSONObject chapter = chapters.optJSONObject(i);
             if (chapter != null && seen.add(chapter.optString("id"))) chapterLink(chapter);
         }
-        provenance(ksitigarbha);
+        provenance(edition);
     }
 
     private void volume() {
-        JSONObject ksitigarbha = entry(bookId, array(pack, "items"));
-        if (ksitigarbha == null) { classics(); return; }
-        JSONObject volume = find(array(ksitigarbha, "volumes"), volumeId);
+        JSONObject edition = entry(bookId, array(pack, "items"));
+        if (edition == null) { classics(); return; }
+        JSONObject volume = find(array(edition, "volumes"), volumeId);
         if (volume == null) { book(); return; }
         heading(volume.optString("title"));
-        JSONArray chapters = array(ksitigarbha, "chapters"), ids = array(volume, "chapterIds");
+        JSONArray chapters = array(edition, "chapters"), ids = array(volume, "chapterIds");
         // Chapter order follows the volume's chapterIds. Ids without a matching chapter are
         // skipped.
         for (int i = 0; i < ids.length(); i++) {
@@ -4308,21 +4308,21 @@ public final class PracticeActivity extends Activity {
             if (bookmark == null) continue;
             // Bookmarks without a "book" field belong to the default book.
             String savedBook = bookmark.optString("book", BOOK);
-            JSONObject ksitigarbha = savedEdition(savedBook, bookmark);
-            if (ksitigarbha == null) continue;
-            JSONObject chapter = find(array(ksitigarbha, "chapters"), bookmark.optString("chapter"));
-            String paragraphId = chapter == null ? null : resolveParagraph(ksitigarbha, chapter, bookmark);
+            JSONObject edition = savedEdition(savedBook, bookmark);
+            if (edition == null) continue;
+            JSONObject chapter = find(array(edition, "chapters"), bookmark.optString("chapter"));
+            String paragraphId = chapter == null ? null : resolveParagraph(edition, chapter, bookmark);
             // Bookmarks whose chapter or paragraph no longer resolves in the saved edition are
             // skipped, not shown broken.
             if (paragraphId == null) continue;
             // The key joins book, edition locale, chapter, paragraph and offset. Bookmarks that
             // resolve to the same spot in the same edition appear once, even if stored more than
             // once.
-            if (seen.add(savedBook + "/" + ksitigarbha.optString("locale")
+            if (seen.add(savedBook + "/" + edition.optString("locale")
                 + "/" + chapter.optString("id") + "/" + paragraphId + "/"
-                + savedReaderOffset(ksitigarbha, paragraphId, bookmark))) {
-                menuRow(chapter.optString("title"), ksitigarbha.optString("title"), R.drawable.practice_star,
-                    () -> openReaderPosition(ksitigarbha, chapter, paragraphId, bookmark));
+                + savedReaderOffset(edition, paragraphId, bookmark))) {
+                menuRow(chapter.optString("title"), edition.optString("title"), R.drawable.practice_star,
+                    () -> openReaderPosition(edition, chapter, paragraphId, bookmark));
             }
         }
         // The empty-state text shows only in the standalone list. When embedded (removable false),
@@ -4344,9 +4344,9 @@ public final class PracticeActivity extends Activity {
     private boolean renderReader() {
         // A quote anchor pins the edition by locale, so the quoted passage opens in the language
         // it was taken from. Otherwise the default entry for the book is used.
-        JSONObject ksitigarbha = anchorLocale == null ? entry(bookId, array(pack, "items")) : edition(bookId, anchorLocale);
-        if (ksitigarbha == null) return false;
-        JSONArray chapters = array(ksitigarbha, "chapters");
+        JSONObject edition = anchorLocale == null ? entry(bookId, array(pack, "items")) : edition(bookId, anchorLocale);
+        if (edition == null) return false;
+        JSONArray chapters = array(edition, "chapters");
         int index = -1;
         for (int i = 0; i < chapters.length(); i++) {
             JSONObject chapter = chapters.optJSONObject(i);
@@ -4360,13 +4360,13 @@ public final class PracticeActivity extends Activity {
         PracticeReaderPagination.Anchor quoteAnchor = quoteParagraph == null ? null
             : new PracticeReaderPagination.Anchor(quoteParagraph, anchorOffset);
         setContentView(reader = new PracticeReaderView(this, prefs, product, pack.optString("version"),
-            language, ksitigarbha, chapters, index, anchor, quoteAnchor, anchorLength,
+            language, edition, chapters, index, anchor, quoteAnchor, anchorLength,
             largeText, this::onBackPressed,
             (key, target, listen, devotional) -> {
                 // Navigation passes the current edition's locale, so moving between chapters stays
                 // in the same language edition.
                 read(bookId, key, target == null ? null : target.paragraph(),
-                    target == null ? 0 : target.offset(), ksitigarbha.optString("locale"));
+                    target == null ? 0 : target.offset(), edition.optString("locale"));
                 if (listen) {
                     // read() may rebuild the reader and replace this field, so the freshly created
                     // view is fetched here, not captured earlier.
@@ -4380,7 +4380,7 @@ public final class PracticeActivity extends Activity {
             target -> {
                 paragraphId = target.paragraph();
                 readerOffset = target.offset();
-                JSONObject updated = readerPosition(ksitigarbha, target);
+                JSONObject updated = readerPosition(edition, target);
                 // Preferences are written only when the serialized position differs from the
                 // stored one, so page turns that land on the same place cause no save. With
                 // nothing stored yet, the comparison is against "null", so the first position is
@@ -4396,8 +4396,8 @@ public final class PracticeActivity extends Activity {
                     put(positions, bookId, updated); put(next, "position", updated);
                     put(next, "positions", positions); save(next);
                 }
-            }, target -> containsBookmark(readerPosition(ksitigarbha, target)),
-            target -> toggleBookmark(readerPosition(ksitigarbha, target)), () -> { reader.savePosition(); open("bookmarks"); },
+            }, target -> containsBookmark(readerPosition(edition, target)),
+            target -> toggleBookmark(readerPosition(edition, target)), () -> { reader.savePosition(); open("bookmarks"); },
             this::passageDidListen));
         // The one-shot flag is cleared before posting. Posting runs the speech controls after the
         // new view is attached.
