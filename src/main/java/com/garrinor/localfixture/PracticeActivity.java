@@ -1028,20 +1028,20 @@ public final class PracticeActivity extends Activity {
           });
       header.addView(search, new LinearLayout.LayoutParams(dp(44), dp(44)));
     }
-    Button language = button(languageName(), false, this::chooseLanguage);
+    Button languageButton = button(languageName(), false, this::chooseLanguage);
     // This listener replaces the one set by button, so a tap opens the language menu.
-    language.setOnClickListener(this::showLanguageMenu);
-    language.setBackground(page.isEmpty() && "today".equals(tab) || "contemplation".equals(page) ?
+    languageButton.setOnClickListener(this::showLanguageMenu);
+    languageButton.setBackground(page.isEmpty() && "today".equals(tab) || "contemplation".equals(page) ?
         pressable(PracticeColors.LANGUAGE, 24, 0) : null);
-    language.setMinWidth(0);
-    language.setTextSize(15);
-    language.setPadding(dp(10), 0, dp(10), 0);
-    language.setSingleLine();
-    language.setCompoundDrawablePadding(dp(4));
-    language.setCompoundDrawablesRelative(null, null,
+    languageButton.setMinWidth(0);
+    languageButton.setTextSize(15);
+    languageButton.setPadding(dp(10), 0, dp(10), 0);
+    languageButton.setSingleLine();
+    languageButton.setCompoundDrawablePadding(dp(4));
+    languageButton.setCompoundDrawablesRelative(null, null,
         icon(R.drawable.practice_caret_down, 13, INK), null);
-    language.setContentDescription(t("Choose language", "选择语言", "選擇語言"));
-    header.addView(language);
+    languageButton.setContentDescription(t("Choose language", "选择语言", "選擇語言"));
+    header.addView(languageButton);
     }
     boolean hasDailyDesign = "divination".equals(page) && divination.hasDailyDesign();
     // The daily card landing draws its own top area, so the header is dropped only when both
