@@ -4035,11 +4035,9 @@ public final class PracticeActivity extends Activity {
         // A locale differing from the UI language means the pack supplied the Chinese text in
         // place of the requested language.
         if (!language.equals(locale)) detail(t("This translation is unavailable. The available Chinese source text appears here.", "当前语言版本暂不可用，显示已有中文正文。", "目前語言版本暫不可用，顯示已有中文正文。"));
-        String textTypeText = textType;
-        String statusText = status;
         action(t("Content source", "内容来源", "內容來源"), false, () -> new AlertDialog.Builder(this)
             .setTitle(t("Content source", "内容来源", "內容來源"))
-            .setMessage(String.join("\n", textTypeText, statusText, source.optString("title"),
+            .setMessage(String.join("\n", textType, status, source.optString("title"),
                 source.optString("edition"), source.optString("reference"),
                 source.optString("attribution"), source.optString("license"),
                 source.optString("url"), source.optString("licenseUrl")))
