@@ -4735,17 +4735,17 @@ public final class PracticeActivity extends Activity {
                 baseUrl = releaseApi.substring(
                         0, releaseApi.length() - "/api/real/v1".length()) + "/api/product/v1";
             }
-            HttpURLConnection index =
+            HttpURLConnection catalogConnection =
                     connection(baseUrl + "/practice-content/catalog");
             try {
                 if (cached != null && !cached.etag().isEmpty()) {
-                    index.setRequestProperty("If-None-Match", cached.etag());
+                    catalogConnection.setRequestProperty("If-None-Match", cached.etag());
                 }
                 // A 304 reply to the If-None-Match request also ends here, so an unchanged catalog
                 // is never re-downloaded.
-                if (index.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+                if (catalogConnection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 JSONObject response;
-                try (InputStream stream = index.getInputStream()) {
+                try (InputStream stream = catalogConnection.getInputStream()) {
                     // The catalog body is capped at 1 MiB.
                     response = object(new String(readBytes(stream, 1024 * 1024),
                             StandardCharsets.UTF_8));
@@ -4787,14 +4787,14 @@ public final class PracticeActivity extends Activity {
                             && selected.equals(verifiedPack.optString("version"))) {
                         // The ETag stored is the catalog response's, so it is sent with the next
                         // catalog request.
-                        writeVerifiedPack(encoded, digest, index.getHeaderField("ETag"));
+                        writeVerifiedPack(encoded, digest, catalogConnection.getHeaderField("ETag"));
                         publishPack(verifiedPack);
                     }
                 } finally {
                     packConnection.disconnect();
                 }
             } finally {
-                index.disconnect();
+                catalogConnection.disconnect();
             }
         } catch (Exception ignored) {
         }
