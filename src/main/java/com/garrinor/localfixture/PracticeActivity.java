@@ -922,8 +922,7 @@ public final class PracticeActivity extends Activity {
 
   private Button action(String label, boolean primary, Runnable listener) {
     Button button = button(label, primary, listener);
-    // -1 is MATCH_PARENT and -2 WRAP_CONTENT.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(8);
     content.addView(button, params);
     return button;
@@ -987,7 +986,7 @@ public final class PracticeActivity extends Activity {
     // An empty stage title gives only a labeled back button; a non-empty one gives icon back, a
     // centered title and a 44dp spacer that balances the icon so the title stays centered.
     if ("".equals(venueTitle)) {
-      header.addView(labeledPracticeBack(), new LinearLayout.LayoutParams(-2, dp(44)));
+      header.addView(labeledPracticeBack(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
     } else if (venueTitle != null) {
       header.addView(iconButton(R.drawable.practice_caret_left,
           t("Back", "返回", "返回"), this::onBackPressed), new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -995,10 +994,10 @@ public final class PracticeActivity extends Activity {
       title.setTypeface(Typeface.DEFAULT_BOLD);
       title.setGravity(Gravity.CENTER);
       if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
-      header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+      header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       header.addView(new View(this), new LinearLayout.LayoutParams(dp(44), 1));
     } else {
-    if (cardVenue) header.addView(labeledPracticeBack(), new LinearLayout.LayoutParams(-2, dp(44)));
+    if (cardVenue) header.addView(labeledPracticeBack(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(44)));
     else if ("vow-dedication".equals(page)) {
       header.addView(iconButton(R.drawable.practice_caret_left, t("Back", "返回", "返回"), this::onBackPressed),
           new LinearLayout.LayoutParams(dp(34), dp(44)));
@@ -1019,7 +1018,7 @@ public final class PracticeActivity extends Activity {
     logo.setTypeface(Typeface.create("en".equals(language) ? "sans-serif" : "serif", Typeface.BOLD));
     logo.setMaxLines(2);
     logo.setPadding(0, 0, 0, 0);
-    header.addView(logo, new LinearLayout.LayoutParams(0, -2, 1));
+    header.addView(logo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     if (page.isEmpty()) {
       ImageButton search = iconButton(R.drawable.practice_magnifying_glass, t("Search classics", "搜索经典", "搜尋經典"),
           () -> {
@@ -1056,7 +1055,7 @@ public final class PracticeActivity extends Activity {
     content.setPadding(dp(18), dp(top), dp(18), dp(12));
     content.setClipToPadding(false);
     scroll.addView(content);
-    shell.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    shell.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     archiveFooter = vertical();
     archiveFooter.setPadding(dp(20), 0, dp(20), 0);
     shell.addView(archiveFooter);
@@ -1079,7 +1078,7 @@ public final class PracticeActivity extends Activity {
       boolean selected = (hasDailyDesign ? "practice" : page.startsWith("passage-theme") ?
           "classics" : tab).equals(name);
       tabs.addView(tabButton(name, icons[index], selected, hasDailyDesign),
-          new LinearLayout.LayoutParams(0, -1, 1));
+          new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
     }
     View divider = new View(this);
     divider.setBackgroundColor(PracticeColors.BORDER);
@@ -1090,7 +1089,7 @@ public final class PracticeActivity extends Activity {
     // Tabs are hidden in the card and wheel venues, on titled vow stages, and where the screen
     // owns them.
     if (!cardVenue && !wheelVenue && venueTitle == null && !screenOwnsTabs) {
-      shell.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+      shell.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
       shell.addView(tabs);
     }
     setContentView(shell);
@@ -1208,7 +1207,7 @@ public final class PracticeActivity extends Activity {
     private void line() {
         View divider = new View(this);
         divider.setBackgroundColor(PracticeColors.BORDER);
-        content.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        content.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void gap(int height) {
@@ -1245,7 +1244,7 @@ public final class PracticeActivity extends Activity {
             detail.setPadding(0, 0, 0, 0);
             labels.addView(detail);
         }
-        row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ImageView arrow = new ImageView(this);
         arrow.setImageDrawable(icon(R.drawable.practice_caret_right, 14, INK));
         row.addView(arrow, new LinearLayout.LayoutParams(dp(17), dp(19)));
@@ -1334,11 +1333,11 @@ public final class PracticeActivity extends Activity {
         LinearLayout featured = new LinearLayout(this);
         featured.addView(homeDoor(t("Traditional recitation", "传统读诵", "傳統讀誦"),
                 R.drawable.practice_book_open, () -> begin("traditional-ksitigarbha-practice")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         featured.addView(homeDoor(t("Daily ritual", "日用仪轨", "日用儀軌"),
                 R.drawable.practice_flower_lotus,
                 () -> begin("daily-original-vow-practice")),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(featured);
         gap(7);
         line();
@@ -1441,7 +1440,7 @@ public final class PracticeActivity extends Activity {
               int height, boolean emphasized) {
         FrameLayout frame = new FrameLayout(this);
         ImageView background = artwork(asset);
-        frame.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout copy = vertical();
         copy.setPadding(dp(20), dp(9), dp(20), 0);
         TextView heading = text(title, 34);
@@ -1461,16 +1460,16 @@ public final class PracticeActivity extends Activity {
         // With roomy text the copy sits above a dimmed 128dp strip of artwork instead of over it,
         // and the height, emphasized width and margins are not applied.
         if (roomyText()) {
-            content.addView(copy, new LinearLayout.LayoutParams(-1, -2));
+            content.addView(copy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             background.setAlpha(0.75f);
-            content.addView(frame, new LinearLayout.LayoutParams(-1, dp(128)));
+            content.addView(frame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(128)));
             return;
         }
         // Emphasized copy is held to 61% of the screen width, e.g. 400dp gives 244dp; otherwise -1
         // fills the frame.
         int textWidth = emphasized ? dp(getResources().getConfiguration().screenWidthDp * 0.61f) : -1;
-        frame.addView(copy, new FrameLayout.LayoutParams(textWidth, -2, Gravity.TOP | Gravity.START));
-        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, dp(height));
+        frame.addView(copy, new FrameLayout.LayoutParams(textWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
+        LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height));
         // Negative side margins let the artwork run 18dp past each side of content.
         parameters.leftMargin = parameters.rightMargin = -dp(18);
         // Only the top-level Today screen lets the hero take leftover space.
@@ -1513,7 +1512,7 @@ public final class PracticeActivity extends Activity {
         tile.setGravity(Gravity.CENTER);
         tile.setCompoundDrawablePadding(dp(7));
         tile.setCompoundDrawablesRelative(null, icon(icon, 26, color), null, null);
-        line.addView(tile, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(tile, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     }
 
     private void dailyScripture() {
@@ -1538,7 +1537,7 @@ public final class PracticeActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         dailyCard.addView(header);
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         JSONObject quote = dailyQuote();
         // With no quote yet, a recorded failure gets a retry button that clears it and renders
         // again; otherwise a loading line shows.
@@ -1607,13 +1606,13 @@ public final class PracticeActivity extends Activity {
         footer.setPadding(0, dp(7), 0, 0);
         if (widestSource + more.getMeasuredWidth() + dp(8) <= available && !roomyText()) {
             footer.setGravity(Gravity.CENTER_VERTICAL);
-            footer.addView(source, new LinearLayout.LayoutParams(0, -2, 1));
-            footer.addView(more, new LinearLayout.LayoutParams(-2, -2));
+            footer.addView(source, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            footer.addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             footer.setOrientation(LinearLayout.VERTICAL);
             footer.addView(source);
             LinearLayout.LayoutParams moreRow =
-                    new LinearLayout.LayoutParams(-2, -2);
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             moreRow.gravity = Gravity.END;
             footer.addView(more, moreRow);
         }
@@ -2142,7 +2141,7 @@ public final class PracticeActivity extends Activity {
             groupDescription.setPadding(dp(30), 0, 0, dp(7));
             card.addView(groupDescription);
             addThemeTiles(card, groupItems, true);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(9);
             content.addView(card, params);
         }
@@ -2153,7 +2152,7 @@ public final class PracticeActivity extends Activity {
         ImageView image = artwork("practice-theme-hero.jpg");
         image.setScaleType(ImageView.ScaleType.FIT_END);
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        hero.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        hero.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout copy = vertical();
         copy.setGravity(Gravity.CENTER_VERTICAL);
         copy.setPadding(dp(13), dp(14), 0, dp(14));
@@ -2170,10 +2169,10 @@ public final class PracticeActivity extends Activity {
         // The text column takes 62% of the screen width minus 40dp, with at least 160dp. For
         // example, 360dp gives 198dp, and 280dp gives 148.8dp, which is raised to 160dp.
         int copyWidth = Math.max(160, (int) ((width - 40) * 0.62));
-        hero.addView(copy, new FrameLayout.LayoutParams(dp(copyWidth), -2));
+        hero.addView(copy, new FrameLayout.LayoutParams(dp(copyWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
         hero.setBackground(themeCard(-395797, 12));
         hero.setClipToOutline(true);
-        content.addView(hero, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout filters = new LinearLayout(this);
         filters.setPadding(0, dp(7), 0, dp(7));
@@ -2183,10 +2182,10 @@ public final class PracticeActivity extends Activity {
                         ? t("Twenty themes", "二十主题", "二十主題")
                         : t("Theme groups", "主题分组", "主題分組"),
                 !flatThemes && themeSearch.isEmpty(), () -> setThemeLayout(false)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filters.addView(themeFilter(t("All themes", "全部主题", "全部主題"),
                         flatThemes && themeSearch.isEmpty(), () -> setThemeLayout(true)),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filters.addView(themeFilter(themeBookId == null ? t("Browse scriptures", "按经文浏览", "按經文瀏覽")
                         : t("Browse chapters", "按品浏览", "按品瀏覽"), false, () -> {
                     if (themeBookId != null) browsePassageChapters();
@@ -2195,7 +2194,7 @@ public final class PracticeActivity extends Activity {
                         open("passage-books");
                     }
                 }),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         filters.addView(iconButton(R.drawable.practice_magnifying_glass, themeSearchLabel(),
                         this::showThemeSearch),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));
@@ -2249,7 +2248,7 @@ public final class PracticeActivity extends Activity {
         input.setHint(t("What would you like to explore?", "输入想查找的问题", "輸入想查找的問題"));
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(120)});
         if (themedKnowledge != null) input.setText(themedKnowledge.query);
-        fields.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        fields.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final Spinner spinner = new Spinner(this);
         final List<String> themeIds = new ArrayList<>();
         final List<String> themeNames = new ArrayList<>();
@@ -2270,7 +2269,7 @@ public final class PracticeActivity extends Activity {
         spinner.setContentDescription(t("Theme", "主题", "主題"));
         if (themedKnowledge != null)
             spinner.setSelection(Math.max(0, themeIds.indexOf(themedKnowledge.theme)));
-        fields.addView(spinner, new LinearLayout.LayoutParams(-1, dp(48)));
+        fields.addView(spinner, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         new AlertDialog.Builder(this)
                 .setTitle(t("Find scripture by question", "按问题找经文", "按問題找經文"))
                 .setView(fields)
@@ -2408,7 +2407,7 @@ public final class PracticeActivity extends Activity {
                 // The weight sum equals the column count, so tiles in a short last row keep the
                 // same width as tiles in full rows.
                 row.setWeightSum(columns);
-                parent.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                parent.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             JSONObject theme = items.get(i);
             Button tile = button(theme.optString("title"), false,
@@ -2424,7 +2423,7 @@ public final class PracticeActivity extends Activity {
                     icon(themeIcon(theme.optString("id")), 24, -6524888), null, null);
             tile.setBackground(themeCard(-133656, 10));
             LinearLayout.LayoutParams params =
-                    new LinearLayout.LayoutParams(0, -1, 1);
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
             params.setMargins(dp(2), 0, dp(2), dp(4));
             row.addView(tile, params);
         }
@@ -2792,7 +2791,7 @@ public final class PracticeActivity extends Activity {
     if (movement) {
       ImageView illustration = artwork("standing-practice.jpg");
       illustration.setScaleType(ImageView.ScaleType.FIT_CENTER);
-      content.addView(illustration, new LinearLayout.LayoutParams(-1, dp(138)));
+      content.addView(illustration, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(138)));
       boolean seated = prefs.getBoolean("movementSeated", false);
       LinearLayout posture = new LinearLayout(this);
       timedRowButton(posture, t("Standing", "\u7ad9\u5f0f", "\u7ad9\u5f0f"), !seated, () -> selectTimedPosture(false));
@@ -3547,7 +3546,7 @@ public final class PracticeActivity extends Activity {
             ImageView right=new ImageView(this); right.setImageDrawable(icon(R.drawable.practice_caret_right,13,PracticeColors.ANTIQUE_GOLD)); right.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(right,new LinearLayout.LayoutParams(dp(15),dp(15)));
             row.setOnClickListener(v->tap.run()); row.setFocusable(true);
         }
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin=dp(10); content.addView(row,params);
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin=dp(10); content.addView(row,params);
     }
 
     private JSONArray guideEntries(String section){
@@ -4646,16 +4645,16 @@ public final class PracticeActivity extends Activity {
         actions.setGravity(Gravity.CENTER_VERTICAL);
         action.setMinWidth(0);
         action.setPadding(dp(8), dp(4), dp(8), dp(4));
-        actions.addView(action, new LinearLayout.LayoutParams(-2, -2));
+        actions.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         Button profile = button(t("Manage your profile", "管理账号与个人资料", "管理帳號與個人資料"), false, this::profile);
         profile.setTextSize(12);
         profile.setMinWidth(0);
         profile.setPadding(dp(6), 0, 0, 0);
         profile.setBackgroundColor(0);
-        actions.addView(profile, new LinearLayout.LayoutParams(0, -2, 1));
+        actions.addView(profile, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         copy.addView(actions);
-        card.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(card);
         gap(16);
     }
