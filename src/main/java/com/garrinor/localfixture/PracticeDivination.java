@@ -23,6 +23,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -492,7 +493,7 @@ final class PracticeDivination {
     }
 
     private void add(LinearLayout layout, View view, int bottomDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = activity.dp(bottomDp);
         layout.addView(view, params);
     }
@@ -532,7 +533,7 @@ final class PracticeDivination {
             step.setTextColor(active ? 0xFFFFFFFF : 0xFF19382B);
             if (active) step.setBackground(activity.background(0xFF3F6042));
             step.setSelected(active);
-            row.addView(step, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(step, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         add(body, row, 7);
     }
@@ -600,7 +601,7 @@ final class PracticeDivination {
             toggle.setText(disclosureLabel(title, next));
             setDisclosureState(toggle, next);
         });
-        layout.addView(content, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return content;
     }
     private String disclosureLabel(String title, boolean open) {
@@ -877,7 +878,7 @@ final class PracticeDivination {
             if (primary) caption.setTextColor(0xFFFFFFFF);
             copy.addView(caption);
         }
-        tile.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        tile.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (task != null) {
             ImageView caret = new ImageView(activity);
             caret.setImageDrawable(activity.icon(R.drawable.practice_caret_right, 16,
@@ -892,7 +893,7 @@ final class PracticeDivination {
         LinearLayout page = activity.vertical();
         FrameLayout hero = new FrameLayout(activity);
         hero.addView(activity.artwork(dailyArt.computeIfAbsent("daily-divination-hero.jpg",
-            activity::loadArtwork)), new FrameLayout.LayoutParams(-1, -1));
+            activity::loadArtwork)), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         page.setPadding(activity.dp(14), activity.dp(34), activity.dp(12), activity.dp(50));
         TextView heading = activity.text(dc("daily"), 29);
         heading.setTypeface(Typeface.SERIF, Typeface.BOLD);
@@ -900,9 +901,9 @@ final class PracticeDivination {
         TextView detail = activity.text(dc("dailyLead"), 15);
         detail.setMaxWidth(activity.dp(218));
         page.addView(detail);
-        hero.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        hero.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams heroParams =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         heroParams.bottomMargin = activity.dp(9);
         hero.setMinimumHeight(activity.dp(212));
         body.addView(hero, heroParams);
@@ -979,7 +980,7 @@ final class PracticeDivination {
         title.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams titleParams =
             new FrameLayout.LayoutParams(
-                -1, activity.dp(48));
+                ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(48));
         titleParams.leftMargin = activity.dp(48);
         titleParams.rightMargin = activity.dp(48);
         header.addView(title, titleParams);
@@ -998,7 +999,7 @@ final class PracticeDivination {
         body.addView(header);
         body.addView(activity.artwork(
             dailyArt.computeIfAbsent("vow-home-lotus.jpg", activity::loadArtwork)),
-            new LinearLayout.LayoutParams(-1, activity.dp(60)));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(60)));
     }
 
     private void sutraLink(LinearLayout layout) {
@@ -1033,7 +1034,7 @@ final class PracticeDivination {
         TextView badge = activity.text(dc(number), 17);
         badge.setGravity(Gravity.CENTER);
         badge.setTypeface(Typeface.DEFAULT_BOLD);
-        card.addView(badge, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(badge, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         paragraph(card, dc(title));
     }
 
@@ -1048,11 +1049,11 @@ final class PracticeDivination {
             String face = preview[index];
             cell.addView(new WoodenWheel(activity, new String[] {face, face, face, face},
                 0, 0, 0L), new LinearLayout.LayoutParams(
-                    -1, activity.dp(44)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44)));
             TextView label = activity.text(dc(keys[index]), 12);
             label.setGravity(Gravity.CENTER);
             cell.addView(label);
-            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         add(body, row, 6);
     }
@@ -1087,7 +1088,7 @@ final class PracticeDivination {
                     columns == 10 ? 1 : 0,
                     displayFace,
                     started
-                ), new LinearLayout.LayoutParams(-1, activity.dp(44)));
+                ), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44)));
                 TextView caption = activity.text(
                     columns == 10 ? visibleFace < 0 ? String.valueOf(index + 1)
                                 : visibleFace == 0 ? dc("blankFace") : dailyAction(index, visibleFace)
@@ -1095,7 +1096,7 @@ final class PracticeDivination {
                 caption.setGravity(Gravity.CENTER);
                 cell.addView(caption);
                 if (index == focus) cell.setBackground(activity.background(0xFFEEE2C3));
-                row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
             add(body, row, 4);
         }
@@ -1111,7 +1112,7 @@ final class PracticeDivination {
         View line = new View(activity);
         line.setBackgroundColor(0xFFE2D9C9);
         LinearLayout.LayoutParams params =
-            new LinearLayout.LayoutParams(-1, activity.dp(1));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(1));
         params.setMargins(0, activity.dp(10), 0, activity.dp(8));
         card.addView(line, params);
     }
@@ -1150,9 +1151,9 @@ final class PracticeDivination {
             LinearLayout row = new LinearLayout(activity);
             row.setPadding(0, activity.dp(4), 0, activity.dp(4));
             row.addView(activity.text(String.valueOf(index + 1), 13),
-                new LinearLayout.LayoutParams(activity.dp(24), -2));
+                new LinearLayout.LayoutParams(activity.dp(24), ViewGroup.LayoutParams.WRAP_CONTENT));
             row.addView(activity.text(action, 16),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView status = activity.text(face == 0 ? dc("blankFace") : quality(face), 13);
             status.setPadding(activity.dp(8), 0, 0, 0);
             row.addView(status);
@@ -1663,7 +1664,7 @@ final class PracticeDivination {
         image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         image.setContentDescription(t("Ksitigarbha Bodhisattva",
                 "地藏菩萨圣像", "地藏菩薩聖像"));
-        body.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(196)));
+        body.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(196)));
     }
 
     /**
@@ -1725,7 +1726,7 @@ final class PracticeDivination {
                 redraw.run();
             });
             button.setGravity(Gravity.CENTER); button.setMinWidth(0);
-            durations.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            durations.addView(button, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
         card.addView(durations);
         action(card, quietUntil == 0 ? t("Start timer", "开始计时", "開始計時")
@@ -1883,7 +1884,7 @@ final class PracticeDivination {
         paragraph(body, t("Completed " + casts.length() + " / 3", "已完成 " + casts.length() + " / 3 次", "已完成 " + casts.length() + " / 3 次"));
         LinearLayout card = card();
         wheelView = new DivinationWheelsView(activity, lastFaces(casts), null);
-        card.addView(wheelView, new LinearLayout.LayoutParams(-1, activity.dp(157)));
+        card.addView(wheelView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(157)));
         if (casts.length() > 0) paragraph(card, castSummary(casts.optJSONObject(casts.length() - 1)));
         if (!notice.isEmpty()) paragraph(body, notice);
         // Expiry is checked first, then completion, then a pending cast, then the wait, so an
@@ -2094,7 +2095,7 @@ final class PracticeDivination {
                 activity, lastFaces(oldCasts), lastFaces(nextCasts));
             LinearLayout parent = (LinearLayout) wheelView.getParent();
             parent.removeView(wheelView);
-            parent.addView(next, 0, new LinearLayout.LayoutParams(-1, activity.dp(157)));
+            parent.addView(next, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(157)));
             wheelView = next;
             // Runs from the reveal callback or from the 1,200 ms fallback, whichever comes first.
             // The pendingCast check turns the second call into a no-op.
@@ -2189,7 +2190,7 @@ final class PracticeDivination {
         if (casts == null || casts.length() == 0) return;
         label(card, dc("round") + " " + casts.length());
         card.addView(new DivinationWheelsView(activity, lastFaces(casts), null),
-            new LinearLayout.LayoutParams(-1, activity.dp(115)));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(115)));
     }
 
     private void result(JSONObject record) {

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.text.InputFilter;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -651,7 +652,7 @@ final class PracticeDivinationLearning {
                 // so in the joint stage only the observed group turns.
                 final long animation = face >= 0 && (focused < 0 || focused == index) ? motion : 0;
                 cell.addView(wheel(type, index, Math.max(0, face), animation, 0, 0),
-                    new LinearLayout.LayoutParams(-1, activity.dp(53)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(53)));
                 final TextView value = activity.text(face >= 0 ? faceName(type, index, face)
                     : type == Kind.FIRST ? String.valueOf(index + 1) : wheelName(type, index),
                     12f);
@@ -674,9 +675,9 @@ final class PracticeDivinationLearning {
                         redraw.run();
                     });
                 }
-                row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             }
-            body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -687,7 +688,7 @@ final class PracticeDivinationLearning {
         // The large wheel animates only after a rotation or a single cast. With turn 0 and no
         // single result it is drawn still.
         layout.addView(wheel(type, wheel, slot, turn == 0 && single < 0 ? 0 : motion, from, turn),
-            new LinearLayout.LayoutParams(-1, activity.dp(112)));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(112)));
         action(layout, localized("tutorialRotateLeft"), false, () -> rotate(-1));
         action(layout, localized("tutorialRotateRight"), false, () -> rotate(1));
         for (int face = 0; face < 4; face++) {
