@@ -62,7 +62,7 @@ final class PracticePageTurnView extends FrameLayout {
     void show(TextView nextPage, int nextPaper) {
         clearTurn();
         paper = nextPaper;
-        if (page != nextPage) { removeAllViews(); page = nextPage; if (page != null) addView(page, new LayoutParams(-1, -1)); }
+        if (page != nextPage) { removeAllViews(); page = nextPage; if (page != null) addView(page, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); }
         invalidate();
     }
 

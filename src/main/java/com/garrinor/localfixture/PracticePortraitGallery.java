@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -102,7 +103,7 @@ final class PracticePortraitGallery extends LinearLayout {
                 "Switch to the other portrait", "切换到另一张菩萨像", "切換到另一張菩薩像"));
         // Only valid because there are exactly two portraits: 1 - index flips between 0 and 1.
         thumbnail.setOnClickListener(v -> select(1 - index));
-        controlPane.addView(thumbnail, new LayoutParams(-1, dp(132)));
+        controlPane.addView(thumbnail, new LayoutParams(LayoutParams.MATCH_PARENT, dp(132)));
         controlPane.addView(new View(activity), new LayoutParams(1, 0, 1));
         LinearLayout controls = controls();
         previous = control(controls, "",
@@ -128,7 +129,7 @@ final class PracticePortraitGallery extends LinearLayout {
         preview.setScaleType(ImageView.ScaleType.FIT_CENTER);
         preview.setOnClickListener(v -> openViewer());
         preview.setOnTouchListener(this::swipePreview);
-        FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         previewParams.rightMargin = dp(22);
         previewFrame.addView(preview, previewParams);
         ImageButton fullscreen = new ImageButton(activity);
@@ -145,7 +146,7 @@ final class PracticePortraitGallery extends LinearLayout {
             controlPane.removeView(controls);
             previewParams.rightMargin = 0;
             preview.setLayoutParams(previewParams);
-            addView(previewFrame, new LayoutParams(-1, 0, 1));
+            addView(previewFrame, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
             if (!fixed) {
                 addView(controls, new LayoutParams(dp(150), dp(44)));
             }
@@ -313,7 +314,7 @@ final class PracticePortraitGallery extends LinearLayout {
         page.addView(top);
         LinearLayout nav = controls();
         ZoomImage image = new ZoomImage();
-        page.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // The zoom buttons join the top bar only after the image exists, because their actions
         // need it. They still appear in the bar, which is already on the page.
         control(top, "−", t("Zoom out", "缩小", "縮小"), true,
@@ -338,7 +339,7 @@ final class PracticePortraitGallery extends LinearLayout {
         dialog.setOnDismissListener(d -> preview.requestFocus());
         dialog.show();
         // The window size is set after show() so the dialog fills the screen.
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private final class ZoomImage extends View {

@@ -240,14 +240,14 @@ final class PracticeReaderView extends LinearLayout {
 			toggleBookmark.accept(this.anchor);
 			updateProgress();
 		});
-		addView(tools, new LayoutParams(-1, dp(48)));
+		addView(tools, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
 
 		// The turn view receives canTurn, previewPage, turn and toggleTools as its callbacks.
 		turnView = new PracticePageTurnView(activity, this::canTurn, this::previewPage, this::turn,
 				this::toggleTools);
 		// Zero height with weight 1 lets the turn view take all the height left between the tool
 		// row and the footer.
-		addView(turnView, new LayoutParams(-1, 0, 1));
+		addView(turnView, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		// The text is paginated again only when the size really changed, so layout passes that
 		// only move the view return early. Posting waits until layout is done, so getWidth and
 		// getHeight hold the new size.
@@ -270,7 +270,7 @@ final class PracticeReaderView extends LinearLayout {
 		progress = label("", 12);
 		progress.setGravity(Gravity.CENTER);
 		progress.setMaxLines(2);
-		footer.addView(progress, new LayoutParams(0, -2, 1));
+		footer.addView(progress, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		nextPage = button("", () -> turnView.requestTurn(1));
 		nextPage.setContentDescription(t("Next page", "下一页", "下一頁"));
 		decorate(nextPage, R.drawable.practice_arrow_right);
@@ -278,7 +278,7 @@ final class PracticeReaderView extends LinearLayout {
 		showTools = button("", this::toggleTools);
 		decorate(showTools, R.drawable.practice_dots_three);
 		footer.addView(showTools, new LayoutParams(dp(44), dp(48)));
-		addView(footer, new LayoutParams(-1, dp(48)));
+		addView(footer, new LayoutParams(LayoutParams.MATCH_PARENT, dp(48)));
 
 		// Colours, the tools description and the progress text are set once here. Pagination waits
 		// for the first layout that gives the turn view a size.

@@ -13,6 +13,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -784,13 +785,13 @@ final class PracticeSituationReflection {
 
     private void button(String label, boolean selected, Runnable action) {
         Button item = host.button(label, selected, action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = host.dp(6);
         box.addView(item, params);
     }
 
     private void addColumn(LinearLayout row, Button item) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.setMargins(host.dp(3), host.dp(4), host.dp(3), host.dp(4));
         row.addView(item, params);
     }
@@ -799,7 +800,7 @@ final class PracticeSituationReflection {
         LinearLayout view = host.vertical();
         view.setBackground(host.background(0xfff1ecde));
         view.setPadding(host.dp(12), host.dp(9), host.dp(12), host.dp(9));
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;
     }
 
@@ -892,7 +893,7 @@ final class PracticeSituationReflection {
             boolean current = step().group == i;
             Button go = host.button(labels[i], current, () -> go(target));
             go.setSelected(current);
-            row.addView(go, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(go, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // Posted because the button has no position before layout. It scrolls the current tab
             // to about a third from the left edge.
             if (current) go.post(() -> scroll.smoothScrollTo(Math.max(0, go.getLeft() - scroll.getWidth() / 3), 0));
@@ -1192,6 +1193,6 @@ final class PracticeSituationReflection {
             public void afterTextChanged(Editable value) {
             }
         });
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }
