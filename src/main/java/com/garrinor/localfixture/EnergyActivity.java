@@ -89,11 +89,11 @@ public final class EnergyActivity extends Activity {
         // fields when they create views.
         if (interfaceLocale != null) {
             // Alternate palette when opened with an interface locale.
-            INK = -15124437;
-            MUTED = -11378087;
-            NIGHT = -395797;
-            RED = -922402;
-            PANEL = -922402;
+            INK = PracticeColors.INK;
+            MUTED = PracticeColors.MUTED;
+            NIGHT = PracticeColors.PAPER;
+            RED = PracticeColors.CARD;
+            PANEL = PracticeColors.CARD;
         }
         ScrollView scroll = new ScrollView(this);
         scroll.setBackgroundColor(NIGHT);

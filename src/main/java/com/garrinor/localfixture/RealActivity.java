@@ -98,7 +98,7 @@ public final class RealActivity extends Activity {
         SafeInsets.apply(root, 28, 40, 28, 28);
         // The background depends only on whether the intent carried a uiLocale extra at all, even
         // an unsupported one.
-        root.setBackgroundColor(requested == null ? Color.rgb(239, 244, 237) : -395797);
+        root.setBackgroundColor(requested == null ? Color.rgb(239, 244, 237) : PracticeColors.PAPER);
         scroll.addView(root);
         setContentView(scroll);
         TextView title = text("mingrize", 30);
@@ -183,7 +183,7 @@ public final class RealActivity extends Activity {
         view.setTextSize(sp);
         // Uses the same uiLocale-extra rule as the root background.
         view.setTextColor(getIntent().getStringExtra("uiLocale") == null
-                ? Color.rgb(33, 51, 46) : -15124437);
+                ? Color.rgb(33, 51, 46) : PracticeColors.INK);
         view.setPadding(0, 12, 0, 12);
         return view;
     }
