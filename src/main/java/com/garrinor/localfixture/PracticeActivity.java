@@ -2170,7 +2170,7 @@ public final class PracticeActivity extends Activity {
         // example, 360dp gives 198dp, and 280dp gives 148.8dp, which is raised to 160dp.
         int copyWidth = Math.max(160, (int) ((width - 40) * 0.62));
         hero.addView(copy, new FrameLayout.LayoutParams(dp(copyWidth), ViewGroup.LayoutParams.WRAP_CONTENT));
-        hero.setBackground(themeCard(-395797, 12));
+        hero.setBackground(themeCard(PAPER, 12));
         hero.setClipToOutline(true);
         content.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
