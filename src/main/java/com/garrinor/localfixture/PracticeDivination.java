@@ -484,7 +484,7 @@ final class PracticeDivination {
 
     private LinearLayout card() {
         LinearLayout layout = activity.vertical();
-        layout.setBackground(activity.background(0xFFF1ECDE));
+        layout.setBackground(activity.background(PracticeColors.CARD));
         layout.setElevation(activity.dp(2));
         int padding = activity.dp(13);
         layout.setPadding(padding, padding / 2, padding, padding);
@@ -530,7 +530,7 @@ final class PracticeDivination {
             boolean active = current == index;
             TextView step = activity.text(labels[index], 11);
             step.setGravity(Gravity.CENTER);
-            step.setTextColor(active ? 0xFFFFFFFF : 0xFF19382B);
+            step.setTextColor(active ? 0xFFFFFFFF : PracticeColors.INK);
             if (active) step.setBackground(activity.background(0xFF3F6042));
             step.setSelected(active);
             row.addView(step, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1110,7 +1110,7 @@ final class PracticeDivination {
 
     private void resultDivider(LinearLayout card) {
         View line = new View(activity);
-        line.setBackgroundColor(0xFFE2D9C9);
+        line.setBackgroundColor(PracticeColors.BORDER);
         LinearLayout.LayoutParams params =
             new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(1));
         params.setMargins(0, activity.dp(10), 0, activity.dp(8));
@@ -1830,7 +1830,7 @@ final class PracticeDivination {
             paragraph(body, "如需生成反观报告，请把所问写在 120 字以内。");
         CheckBox keep = new CheckBox(activity);
         keep.setText(t("Keep the wording in this local record", "保留所问文字到本机记录", "保留所問文字到本機記錄"));
-        keep.setTextColor(0xFF19382B);
+        keep.setTextColor(PracticeColors.INK);
         keep.setChecked(keepQuestion);
         keep.setOnCheckedChangeListener((view, checked) -> {
             captureEditor();
@@ -1848,7 +1848,7 @@ final class PracticeDivination {
         editor = new EditText(activity);
         editor.setHint(hint);
         editor.setText(value);
-        editor.setTextColor(0xFF19382B);
+        editor.setTextColor(PracticeColors.INK);
         editor.setTextSize(16);
         editor.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         editor.setMinLines(2);
