@@ -84,12 +84,12 @@ final class PracticePortraitGallery extends LinearLayout {
         controlPane.setPadding(0, dp(12), dp(8), dp(8));
         TextView heading = new TextView(activity);
         heading.setText(t("The Ksitigarbha Vow", "地藏愿行", "地藏願行"));
-        heading.setTextColor(0xFF285B4B);
+        heading.setTextColor(PracticeColors.GREEN);
         heading.setTextSize(17);
         heading.setTypeface(Typeface.DEFAULT_BOLD);
         controlPane.addView(heading);
         View rule = new View(activity);
-        rule.setBackgroundColor(0xFFE2D9C9);
+        rule.setBackgroundColor(PracticeColors.BORDER);
         LayoutParams ruleParams = new LayoutParams(dp(22), dp(2));
         ruleParams.topMargin = dp(9);
         controlPane.addView(rule, ruleParams);
@@ -119,7 +119,7 @@ final class PracticePortraitGallery extends LinearLayout {
         addView(controlPane, new LayoutParams(0, LayoutParams.MATCH_PARENT, 0.31f));
 
         View divider = new View(activity);
-        divider.setBackgroundColor(0xFFE2D9C9);
+        divider.setBackgroundColor(PracticeColors.BORDER);
         LayoutParams dividerParams = new LayoutParams(dp(1), LayoutParams.MATCH_PARENT);
         dividerParams.setMargins(dp(3), dp(12), dp(10), dp(12));
         addView(divider, dividerParams);
@@ -201,14 +201,14 @@ final class PracticePortraitGallery extends LinearLayout {
                            boolean viewer, Runnable action) {
         Button button = new Button(activity);
         button.setText(text);
-        button.setTextColor(viewer ? 0xFFFFFFFF : 0xFF19382B);
+        button.setTextColor(viewer ? 0xFFFFFFFF : PracticeColors.INK);
         button.setContentDescription(description);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
         button.setPadding(0, 0, 0, 0);
         button.setMinHeight(dp(48));
         button.setAllCaps(false);
-        button.setBackgroundColor(viewer ? VIEWER_CONTROL : 0xFFF1ECDE);
+        button.setBackgroundColor(viewer ? VIEWER_CONTROL : PracticeColors.CARD);
         button.setOnClickListener(v -> action.run());
         LayoutParams params = viewer
                 ? new LayoutParams(dp(50), dp(48))
@@ -223,7 +223,7 @@ final class PracticePortraitGallery extends LinearLayout {
     private TextView pageText(LinearLayout parent, boolean viewer) {
         TextView page = new TextView(activity);
         page.setGravity(Gravity.CENTER);
-        page.setTextColor(viewer ? 0xFFFFFFFF : 0xFF19382B);
+        page.setTextColor(viewer ? 0xFFFFFFFF : PracticeColors.INK);
         // The polite live region lets screen readers announce page changes.
         page.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
         parent.addView(page, new LayoutParams(dp(viewer ? 55 : 31), dp(44)));

@@ -798,7 +798,7 @@ final class PracticeSituationReflection {
 
     private LinearLayout panel(LinearLayout parent) {
         LinearLayout view = host.vertical();
-        view.setBackground(host.background(0xfff1ecde));
+        view.setBackground(host.background(PracticeColors.CARD));
         view.setPadding(host.dp(12), host.dp(9), host.dp(12), host.dp(9));
         parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return view;

@@ -1295,7 +1295,7 @@ final class PracticeVowJourney {
         button.setStateListAnimator(null);
         GradientDrawable shape = primary
                 ? new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFF478B63, 0xFF315B42})
+                new int[]{0xFF478B63, GREEN})
                 : surface(PAPER, 24, true);
         shape.setCornerRadius(dp(24));
         button.setBackground(shape);
